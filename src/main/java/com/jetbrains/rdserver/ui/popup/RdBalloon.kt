@@ -1,0 +1,420 @@
+package com.jetbrains.rdserver.ui.popup
+
+import com.intellij.ide.DataManager
+import com.intellij.ide.ui.ShowingContainer
+import com.intellij.notification.impl.NotificationsManagerImpl
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.ex.EditorGutterComponentEx
+import com.intellij.openapi.editor.impl.EditorComponentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.rd.defineNestedLifetime
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.ui.popup.BalloonListener
+import com.intellij.openapi.ui.popup.JBPopupListener
+import com.intellij.openapi.ui.popup.LightweightWindowEvent
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.impl.status.InfoAndProgressPanel
+import com.intellij.ui.awt.RelativePoint
+import com.intellij.ui.popup.PopupFactoryImpl
+import com.intellij.util.ui.PositionTracker
+import com.jetbrains.ide.model.uiautomation.BeBehaviorControl
+import com.jetbrains.rd.ide.model.BeBalloon
+import com.jetbrains.rd.ide.model.BeEditorAnchor
+import com.jetbrains.rd.ide.model.BePopupPositionEditorAnchorContext
+import com.jetbrains.rd.ide.model.BePopupPositionEditorContext
+import com.jetbrains.rd.ide.model.BePopupPositionEditorGutterContext
+import com.jetbrains.rd.platform.util.getProject
+import com.jetbrains.rd.ui.bedsl.util.BeUtil
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.isAlive
+import com.jetbrains.rd.util.lifetime.isNotAlive
+import com.jetbrains.rd.util.reactive.AddRemove
+import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.editors.getTextControlId
+import com.jetbrains.rdserver.ui.BeBackendContextProvider
+import com.jetbrains.rdserver.ui.converters.BeConversionContext
+import com.jetbrains.rdserver.ui.converters.TrackOptions
+import com.jetbrains.rdserver.ui.converters.toBeModel
+import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
+
+import java.awt.Component
+import java.awt.Dimension
+import java.awt.Point
+import java.awt.Rectangle
+import java.awt.event.ActionListener
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.atomic.AtomicInteger
+
+import javax.swing.JComponent
+import javax.swing.JLayeredPane
+
+class RdBalloon(private val session: ClientAppSession, private val settings: RdBalloonSettings) : Balloon {
+  private val beBalloons = BackendPopupModelHost.getInstance(session).uiModel.beBalloons
+  private val lifetimeDefinition: LifetimeDefinition
+  private val lifetime: Lifetime
+
+  private val balloonRdMapId: Int
+  private var balloonBeModel: BeBalloon? = null
+
+  init {
+    lifetimeDefinition = BackendPopupModelHost.getInstance(session).defineNestedLifetime()
+    lifetime = lifetimeDefinition.lifetime
+    balloonRdMapId = idCounter.incrementAndGet()
+  }
+
+  override fun show(target: RelativePoint?, preferredPosition: Balloon.Position?) {
+    show(PositionTracker.Static(target), preferredPosition)
+  }
+
+  override fun show(pane: JLayeredPane?) {
+    show(RelativePoint(pane!!, Point(0, 0)), Balloon.Position.above)
+  }
+
+  override fun showInCenterOf(component: JComponent?) {
+    val size = component!!.size
+    show(RelativePoint(component, Point(size.width / 2, size.height / 2)), Balloon.Position.above)
+  }
+
+  override fun show(tracker: PositionTracker<Balloon>?, preferredPosition: Balloon.Position?) {
+    val stringKey = 37205130145829L.toInt()
+    logger.trace(decryptString(-2123465070 - -(-12697 and 0xFFFF), 2123465070 - (-30935 and 0xFFFF), stringKey))
+
+    if (settings.content.getClientProperty(InfoAndProgressPanel.FAKE_BALLOON) != null) {
+      logger.trace(decryptString(-2123465070 - -(-12698 and 0xFFFF), 2123465070 - (-24830 and 0xFFFF), stringKey))
+      return
+    }
+
+    if (settings.content.getClientProperty(NotificationsManagerImpl.NOTIFICATION_BALLOON_FLAG) != null) {
+      logger.trace(decryptString(-2123465070 - -(-12691 and 0xFFFF), 2123465070 - (-13453 and 0xFFFF), stringKey))
+      return
+    }
+
+    if (isShown) {
+      logger.trace(decryptString(-2123465070 - -(-12692 and 0xFFFF), 2123465070 - (-7345 and 0xFFFF), stringKey))
+      return
+    }
+
+    if (tracker?.component?.isVisible == false) {
+      logger.trace(decryptString(-2123465070 - -(-12693 and 0xFFFF), -2123465070 - -(-23509 and 0xFFFF), stringKey))
+      return
+    }
+
+    fireBeforeShown()
+    isShown = true
+
+    val project = tracker?.component?.let {
+      DataManager.getInstance().getDataContext(it).getProject()
+    }
+
+    showingContainer = ShowingContainer.getInstance(project)
+    showingContainer?.add(settings.content)
+
+    val beModel = settings.content.toBeModel(TrackOptions(session = session, conversionContext = BeConversionContext.POPUP), lifetime)
+    val beControl = BeBehaviorControl(beModel)
+    val beBalloon = BeBalloon(beControl, settings.toBeModel())
+
+    enrichContext(beBalloon, tracker, preferredPosition)
+
+    balloonBeModel = beBalloon
+
+    beBalloon.hideWithResult.advise(lifetime) { ok ->
+      val adviseKey = 69695880062257L.toInt()
+      logger.takeIf { it.isTraceEnabled }?.trace(decryptString(-1445702100 - 31796, 1445702100 + 30856, adviseKey) + ok)
+      hideAndDispose(ok)
+    }
+
+    beBalloons.adviseAddRemove(lifetime, { addOrRemove, rdMapId, model ->
+      val adviseKey = 35679613619835L.toInt()
+      logger.takeIf { it.isTraceEnabled }?.trace(
+        decryptString(-1320268110 + -(-25613 and 0xFFFF), 1320268110 + 25796, adviseKey) + addOrRemove +
+        decryptString(-1320268110 + -(-25612 and 0xFFFF), -1320268110 + -(-29329 and 0xFFFF), adviseKey) + rdMapId)
+      if (rdMapId == balloonRdMapId && addOrRemove == AddRemove.Remove) {
+        logger.takeIf { it.isTraceEnabled }?.trace(decryptString(-1320268110 + -(-25607 and 0xFFFF), -1320268110 - 31201, adviseKey) + rdMapId)
+        hideAndDispose(false)
+      } else {
+        logger.trace(decryptString(-1320268110 + -(-25606 and 0xFFFF), 1320268110 + (-16268 and 0xFFFF), adviseKey))
+      }
+    })
+
+    logger.takeIf { it.isTraceEnabled }?.trace(
+      decryptString(-2123465070 - -(-12703 and 0xFFFF), 2123465070 - (-6038 and 0xFFFF), stringKey) + balloonRdMapId +
+      decryptString(-2123465070 - -(-12704 and 0xFFFF), 2123465070 - (-7093 and 0xFFFF), stringKey))
+    beBalloons[balloonRdMapId] = beBalloon
+
+    beBalloon.updateLayout.fire(Unit)
+
+    balloonListener.balloonShown(this)
+  }
+
+
+  private val balloonListener get() = ApplicationManager.getApplication().messageBus.syncPublisher(BalloonListener.TOPIC)
+
+  private fun enrichContext(beBalloon: BeBalloon, tracker: PositionTracker<Balloon>?, preferredPosition: Balloon.Position?) {
+    if (tracker == null) {
+      return
+    }
+
+    val point = tracker.recalculateLocation(this) ?: return
+    val position = BeUtil.toBePosition(preferredPosition)
+    val component: Component? = if (tracker is PositionTracker.Static<*>) {
+      point.originalComponent
+    } else {
+      tracker.component
+    }
+
+    if (component is EditorComponentImpl) {
+      val pointContext = BeBackendContextProvider.getPointContext(session, point, null)
+      if (pointContext is BePopupPositionEditorContext) {
+        beBalloon.context.set(pointContext)
+        return
+      } else {
+        val editor = component.editor
+        val textControlId = editor.getTextControlId() ?: return
+        val data = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
+        val context = if (data == null) {
+          BePopupPositionEditorContext(textControlId, position)
+        } else {
+          val logicalPosition = editor.visualToLogicalPosition(data)
+          val editorAnchor = BeEditorAnchor(logicalPosition.line, logicalPosition.column, logicalPosition.leansForward)
+          BePopupPositionEditorAnchorContext(editorAnchor, textControlId, position)
+        }
+        beBalloon.context.set(context)
+        return
+      }
+    } else if (component is EditorGutterComponentEx) {
+      val editor = component.editor as? EditorImpl ?: return
+      val synchronizer = BackendEditorHost.getSynchronizer(editor) ?: return
+      val textControlId = synchronizer.textControlId ?: return
+      val logicalPosition = editor.xyToLogicalPosition((point.originalPoint))
+      beBalloon.context.set(BePopupPositionEditorGutterContext(logicalPosition.line, textControlId = textControlId, position = position))
+      return
+    }
+
+    val rdPopupContext = BeBackendContextProvider.getPointContext(session, point, position = position)
+    if (rdPopupContext != null) {
+      beBalloon.context.set(rdPopupContext)
+    }
+  }
+
+  override fun getPreferredSize(): Dimension {
+    return Dimension(0, 0)
+  }
+
+  override fun setBounds(bounds: Rectangle?) {
+  }
+
+  private val myPopupListeners: MutableCollection<JBPopupListener> = CopyOnWriteArraySet()
+
+  private var isShown = false
+
+  private fun fireBeforeShown() {
+    myPopupListeners.forEach {
+      it.beforeShown(LightweightWindowEvent(this))
+    }
+  }
+
+  override fun addListener(listener: JBPopupListener) {
+    myPopupListeners.add(listener)
+  }
+
+  private fun fireOnClosed(isOk: Boolean) {
+    myPopupListeners.forEach {
+      it.onClosed(LightweightWindowEvent(this, isOk))
+    }
+  }
+
+  override fun hide() {
+    logger.trace(decryptString(751162170 + (-22534 and 0xFFFF), -751162170 - 13496, 115082897508327L.toInt()))
+    hideAndDispose(false)
+  }
+
+  override fun hide(ok: Boolean) {
+    val stringKey = 50443847066096L.toInt()
+    logger.trace(decryptString(543809430 + 32138, 543809430 + 21322, stringKey) + ok +
+                 decryptString(543809430 + 32139, -543809430 - 27146, stringKey))
+    hideAndDispose(ok)
+  }
+
+  private fun hideAndDispose(isOk: Boolean) {
+    val stringKey = 67545484915063L.toInt()
+    logger.trace(decryptString(1465755810 + 9495, -1465755810 - 21878, stringKey) + isOk)
+
+    // one shot balloon should not terminate its lifetime twice
+    if (lifetimeDefinition.isNotAlive) {
+      logger.trace(decryptString(1465755810 + 9494, -1465755810 - -8769, stringKey))
+      return
+    }
+
+    logger.trace(decryptString(1465755810 + 9497, 1465755810 + 21756, stringKey))
+
+    isShown = false
+
+    showingContainer?.remove(settings.content)
+
+    logger.trace(decryptString(1465755810 + 9496, -1465755810 - 9511, stringKey))
+    lifetimeDefinition.terminate()
+
+    fireOnClosed(isOk)
+
+    logger.trace(decryptString(1465755810 + 9499, 1465755810 + 20524, stringKey) + balloonRdMapId +
+                 decryptString(1465755810 + 9498, -1465755810 - 19596, stringKey))
+    beBalloons.remove(balloonRdMapId)
+
+    Disposer.dispose(this)
+  }
+
+  private var showingContainer: ShowingContainer? = null
+
+  override fun setAnimationEnabled(enabled: Boolean) {
+
+  }
+
+  override fun wasFadedIn(): Boolean {
+    return isShown
+  }
+
+  override fun wasFadedOut(): Boolean {
+    return lifetime.isAlive
+  }
+
+  override fun isDisposed(): Boolean {
+    return !lifetime.isAlive
+  }
+
+  override fun setTitle(title: String?) {
+    settings.title = title
+  }
+
+  override fun dispose() {
+    hideAndDispose(false)
+  }
+
+  override fun revalidate() {
+    balloonBeModel?.updateLayout?.fire(Unit)
+  }
+
+  override fun revalidate(tracker: PositionTracker<Balloon>) {
+    balloonBeModel?.updateLayout?.fire(Unit)
+  }
+
+  private var myOnClickListener: ActionListener? = null
+
+  fun setOnClickListener(onClickListener: ActionListener?) {
+    myOnClickListener = onClickListener
+  }
+
+  companion object {
+    private val shiftTable = intArrayOf(
+      111, 42, 141, 93, 173, 169, 36, 118, 94, 233,
+      116, 229, 145, 194, 59, 150, 109, 49, 234, 24,
+      181, 209, 129, 69, 174, 249, 143, 14, 9, 105,
+      103, 6, 170, 190, 122, 245, 80, 237, 39, 78,
+      55, 82, 196, 58, 96, 239, 63, 120, 76, 206,
+      253, 230, 100, 254, 183, 246, 52, 28, 88, 121,
+      25, 154, 216, 232, 244, 110, 83, 171, 127, 3,
+      198, 149, 64, 56, 220, 151, 20, 219, 38, 73,
+      160, 54, 148, 40, 191, 2, 222, 70, 112, 135,
+      123, 178, 12, 240, 217, 212, 189, 124, 225, 223,
+      172, 92, 134, 66, 16, 130, 184, 168, 241, 193,
+      146, 113, 215, 136, 185, 11, 41, 77, 235, 213,
+      242, 210, 5, 47, 37, 161, 29, 142, 45, 1,
+      87, 200, 79, 228, 187, 179, 250, 140, 21, 207,
+      227, 7, 177, 115, 22, 15, 214, 165, 95, 4,
+      137, 166, 57, 252, 126, 23, 67, 81, 85, 133,
+      44, 26, 27, 156, 164, 32, 204, 43, 51, 248,
+      251, 158, 72, 163, 159, 238, 119, 53, 128, 192,
+      30, 75, 0, 74, 13, 98, 132, 180, 197, 90,
+      46, 108, 91, 89, 34, 247, 221, 243, 117, 8,
+      255, 182, 84, 144, 176, 208, 10, 167, 138, 139,
+      162, 188, 152, 18, 62, 199, 153, 61, 224, 211,
+      203, 155, 226, 236, 147, 231, 71, 65, 107, 157,
+      99, 195, 125, 48, 104, 205, 35, 175, 60, 33,
+      131, 102, 218, 19, 68, 202, 201, 97, 186, 101,
+      17, 86, 114, 106, 50, 31
+    )
+
+    private val encryptedStrings: Array<String?>
+    private val decryptedStrings: Array<String?>
+
+    init {
+      // Splits the length-prefixed blocks into the string table, unmasking each chunk
+      val strings = arrayOfNulls<String>(31)
+      var count = 0
+      var data = ""
+      var dataLength = data.length
+      var chunkLength = 7
+      var chunkKey = 8
+      var offset = -1
+      var lastBlock = false
+      while (true) {
+        offset++
+        val chars = data.substring(offset, offset + chunkLength).toCharArray()
+        for (i in chars.indices) {
+          val mask = when (i % 7) {
+            0 -> 110
+            1 -> 96
+            2 -> 60
+            3 -> 59
+            4 -> 17
+            5 -> 80
+            else -> 31
+          }
+          chars[i] = (chars[i].code xor (chunkKey xor mask)).toChar()
+        }
+        strings[count++] = String(chars).intern()
+        offset += chunkLength
+        if (offset < dataLength) {
+          chunkLength = data[offset].code
+          continue
+        }
+        if (lastBlock) {
+          break
+        }
+        data = ""
+        dataLength = data.length
+        chunkLength = 28
+        chunkKey = 56
+        offset = -1
+        lastBlock = true
+      }
+      encryptedStrings = strings
+      decryptedStrings = arrayOfNulls(31)
+    }
+
+    private val logger = Logger.getInstance(RdBalloon::class.java)
+
+    private val idCounter = AtomicInteger()
+
+    // Decodes and caches the string table entry selected by the given arguments
+    private fun decryptString(index: Int, seed: Int, key: Int): String {
+      val slot = (index xor key xor 0xffffbcde.toInt()) and 0xffff
+      if (decryptedStrings[slot] == null) {
+        val chars = encryptedStrings[slot]!!.toCharArray()
+        val shift = shiftTable[chars[0].code and 0xff]
+        val mixed = seed xor key
+        var evenKey = (mixed and 0xff) - shift
+        if (evenKey < 0) {
+          evenKey += 256
+        }
+        var oddKey = ((mixed and 0xffff) ushr 8) - shift
+        if (oddKey < 0) {
+          oddKey += 256
+        }
+        for (i in chars.indices) {
+          if (i % 2 == 0) {
+            chars[i] = (chars[i].code xor evenKey).toChar()
+            evenKey = ((evenKey ushr 3 or (evenKey shl 5)) xor chars[i].code) and 0xff
+          } else {
+            chars[i] = (chars[i].code xor oddKey).toChar()
+            oddKey = ((oddKey ushr 3 or (oddKey shl 5)) xor chars[i].code) and 0xff
+          }
+        }
+        decryptedStrings[slot] = String(chars).intern()
+      }
+      return decryptedStrings[slot]!!
+    }
+  }
+}
