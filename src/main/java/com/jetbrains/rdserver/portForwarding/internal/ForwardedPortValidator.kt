@@ -9,6 +9,10 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.isGlobalForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientDirectForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientReversedForwardedPort
 import com.jetbrains.rdserver.portForwarding.PortForwardingConfiguration
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterBackendForwardedPorts
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterFrontendForwardedPorts
 
 object ForwardedPortValidator {
     // Per-position masks applied while unpacking the string table
@@ -49,8 +53,8 @@ object ForwardedPortValidator {
 
     init {
         val strings = arrayOfNulls<String>(8)
-        val next = decodeChunk("", 5, 46, strings, 0)
-        decodeChunk("", 'C'.code, 122, strings, next)
+        val next = decodeChunk("/\u0017mf\u0008\u0001/\u001c\u0000O\u001c\u00a0OR\u001f\u0017D!\u0000w\u008em~\u00b8\u00a3Y\u001c\u0088`O0E\u0017'\u00c8}\u0018-i\u0005_\u0019\u00f5|\u008e\u00df\u00dcZ\u00a2\u00fd\u00dbq\u00adwp\u0004 \u00ebO\u00d2\u00bb\u001a\u00ed1\u008b\u0083\u008b_D\u0085\u00b74\u0084?\u009d\u00a1\u00eeRHs\u00c6b'`^\u00cf\u00b0\u00fe\u001c\u00ac1s\u000e\u0001\u00e9c\u00a0\u00f1\u0004\u00f1)Z#0L7\u001f^\u00cc\u00bb\u00e3\u00e6<\u0096i\u00bf\u0095\u001b\u000c-\u00949:R\u0024Gh+\u00856>C\u007f\u00a5u-\u00b6]R\u00aa\u00f6\u0013\u00118\u0012", 5, 46, strings, 0)
+        decodeChunk("{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92\u005c\u000aO{C92", 'C'.code, 122, strings, next)
         encodedStrings = strings
         decodedStrings = arrayOfNulls(8)
     }
@@ -105,7 +109,7 @@ object ForwardedPortValidator {
         }
 
         // Backend should not contain direct ports with same port number
-        val usedPortByBackend = ForwardedPortsFilter.filterBackendForwardedPorts(ports, portNumber)
+        val usedPortByBackend = ports.filterBackendForwardedPorts(portNumber)
         if (usedPortByBackend.isNotEmpty()) {
             return PortForwardingResult.PortAlreadyForwarded(portNumber)
         }
@@ -132,7 +136,7 @@ object ForwardedPortValidator {
         }
 
         // Frontend should not contain reverse ports with same port number
-        val usedPortByFrontend = ForwardedPortsFilter.filterFrontendForwardedPorts(ports, portNumberForValidation)
+        val usedPortByFrontend = ports.filterFrontendForwardedPorts(portNumberForValidation)
         if (usedPortByFrontend.isNotEmpty()) {
             return PortForwardingResult.PortAlreadyForwarded(portNumberForValidation)
         }
@@ -168,12 +172,12 @@ object ForwardedPortValidator {
     private fun isBackendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
         // Find direct ports targeting portNumber
         val directPortsForCheck =
-            ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber).ifEmpty {
+            ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber).ifEmpty {
                 return false
             }
         // Find reverse ports whose counterpart is portNumber
         val reversePortsForCheck =
-            ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber).ifEmpty {
+            ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber).ifEmpty {
                 return false
             }
 
@@ -192,12 +196,12 @@ object ForwardedPortValidator {
     private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
         // Find direct ports whose counterpart is portNumber
         val directPortsForCheck =
-            ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber).ifEmpty {
+            ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber).ifEmpty {
                 return false
             }
         // Find reverse ports targeting portNumber
         val reversePortsForCheck =
-            ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber).ifEmpty {
+            ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber).ifEmpty {
                 return false
             }
 

@@ -20,13 +20,13 @@ object ForwardedPortsFilter {
   // Direct ports are the global ones plus the per-client direct ones
   fun List<ForwardedPort>.filterDirectForwardedPorts(): List<ForwardedPort> {
     return filter {
-      it.configuration.isGlobalForwardedPort() || it.configuration.isPerClientDirectForwardedPort()
+      it.configuration.isGlobalForwardedPort || it.configuration.isPerClientDirectForwardedPort
     }
   }
 
   fun List<ForwardedPort>.filterReverseForwardedPorts(): List<ForwardedPort> {
     return filter {
-      it.configuration.isPerClientReversedForwardedPort()
+      it.configuration.isPerClientReversedForwardedPort
     }
   }
 
@@ -51,14 +51,14 @@ object ForwardedPortsFilter {
     filterDirectPortsByCounterpartPortNumber(portNumber) + filterReversePortsByTargetPortNumber(portNumber)
 
   private fun List<ForwardedPort>.filterDirectPortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> =
-    filter { port -> (port.configuration.isGlobalForwardedPort() || port.configuration.isPerClientDirectForwardedPort()) && port.targetPortNumber == targetPortNumber }
+    filter { port -> (port.configuration.isGlobalForwardedPort || port.configuration.isPerClientDirectForwardedPort) && port.targetPortNumber == targetPortNumber }
 
   private fun List<ForwardedPort>.filterDirectPortsByCounterpartPortNumber(counterpartPortNumber: Int): List<ForwardedPort> =
-    filter { port -> (port.configuration.isGlobalForwardedPort() || port.configuration.isPerClientDirectForwardedPort()) && port.counterpartPortNumber == counterpartPortNumber }
+    filter { port -> (port.configuration.isGlobalForwardedPort || port.configuration.isPerClientDirectForwardedPort) && port.counterpartPortNumber == counterpartPortNumber }
 
   private fun List<ForwardedPort>.filterReversePortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> =
-    filter { port -> port.configuration.isPerClientReversedForwardedPort() && port.targetPortNumber == targetPortNumber }
+    filter { port -> port.configuration.isPerClientReversedForwardedPort && port.targetPortNumber == targetPortNumber }
 
   private fun List<ForwardedPort>.filterReversePortsByCounterpartPortNumber(counterpartPortNumber: Int): List<ForwardedPort> =
-    filter { port -> port.configuration.isPerClientReversedForwardedPort() && port.counterpartPortNumber == counterpartPortNumber }
+    filter { port -> port.configuration.isPerClientReversedForwardedPort && port.counterpartPortNumber == counterpartPortNumber }
 }
