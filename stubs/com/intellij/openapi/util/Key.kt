@@ -1,0 +1,38 @@
+// Stand-in for the IDE's Key and user data: typed keys for values kept on a holder.
+package com.intellij.openapi.util
+
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+class Key<T>(private val name: String) {
+  fun get(holder: UserDataHolder?): T? = holder?.getUserData(this)
+  fun set(holder: UserDataHolder?, value: T?) { holder?.putUserData(this, value) }
+  override fun toString() = name
+
+  companion object {
+    @JvmStatic fun <T> create(name: String): Key<T> = Key(name)
+  }
+}
+
+interface UserDataHolder {
+  fun <T> getUserData(key: Key<T>): T?
+  fun <T> putUserData(key: Key<T>, value: T?)
+}
+
+open class UserDataHolderBase : UserDataHolder {
+  private val data = ConcurrentHashMap<Key<*>, Any>()
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getUserData(key: Key<T>): T? = data[key] as T?
+  override fun <T> putUserData(key: Key<T>, value: T?) {
+    if (value == null) data.remove(key) else data[key] = value
+  }
+}
+
+/** A property kept as user data of its holder under a key of the property's name. */
+fun <H : UserDataHolder, T> userData(): ReadWriteProperty<H, T?> = object : ReadWriteProperty<H, T?> {
+  private var key: Key<T>? = null
+  private fun key(property: KProperty<*>) = key ?: Key<T>(property.name).also { key = it }
+  override fun getValue(thisRef: H, property: KProperty<*>): T? = thisRef.getUserData(key(property))
+  override fun setValue(thisRef: H, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
+}
