@@ -17,6 +17,8 @@ class GuestClient(val session: ClientAppSession) {
     session.protocol = protocol
   }
 
+  val diagnostics = GuestDiagnostics(this)
+
   companion object {
     /** Connects a new guest: its session joins the application and its client answers on the session's protocol. */
     fun connect(id: String, type: ClientType = ClientType.GUEST, name: String = id): GuestClient {

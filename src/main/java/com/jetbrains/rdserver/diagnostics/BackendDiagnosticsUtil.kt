@@ -124,7 +124,7 @@ private val STRING_SUBSTITUTION = intArrayOf(
   237, 236, 214, 239, 246, 208, 221, 227, 109, 123,
   194, 62, 131, 151, 136, 20)
 
-private val encryptedStrings = unpackStrings(24, arrayOf("", ""), intArrayOf(34, 32), intArrayOf(110, 46),
+private val encryptedStrings = unpackStrings(24, arrayOf("HLdd \u00f7\u00be\u00da\u000dN\u0095\u001b\u000f\u0009\u00b0b\u00ee\u0099o\u0022\u009ag\u009b\u0009B\u001bY\u00bc\u0008\u00f3\u00ebL\u00a7\u00ed\u0001q\u0014\u0002x\u0086n\u00b5\u00c7\u00d7\u00cb\u00d5\u0089\u00e8\u00edo^\u0085\u0012Z\u0013\u0091\u0006\u0009S\u00ce\u0000\u0099l0\u009f\u001e\u00eb\u000fc7?\u007f\u00a0aa2\u0000\u009av#w\u0022\u00c3\u0001\u00cd\u0004\u00b8\u005c\u00e9x\u0001q\u001b1\u00cbK\u0094\u00c5\u00e9\u0002\u0019\u009a6g\u0014Q\u00e8{\u005c\u008a\u0013Y\u0091\u00cd\u008d\u00c6h\u00ea\u00d79\u0001q\u0001q\u0001q\u0001q\u0001q\u001e\u00d1\u00d8\u00a1\u008cI\u008152\u0004\u00e0\u00d7\u000b\u000cz\u009b\u0024\u00b2\u001d\u0084z\u00fa\u0094\u0013\u00a5R\u0019t\u00a4R\u00df\u00027\u00ba\u0022\u00e5\u0015b\u00e5\u00bb[\u00c0W/\u00da\u00ccB\u00a7\u00f8'\u00d0\u00b7\u00cf\u00e0\u00c1j/\u00f2\u00b1\u00f4\u00d1J\u0082k\u0083\u00b9{\u0013d\u000d\u0008zk\u000f\u0001\u00e22D^Q\u001a\u00f4\u0093\u0001q\u0022+\u0082\u00fe\u00c7\u00a2\u00e8H\u001f\u00abE\u0022\u00bf\u00b2\u00ecL\u00f6HG\u00c0+O\u00b4A\u00993\u00eco\u0024\u00ec(D\u00f8R{\u0001q\u001eC\u00ce\u00af*\u0003\u0098\u00f3\u0009\u00bd\u00e0\u0082\u00d2\u0080\u00b9\u00e3\u00adK\u0080\u00db\u00ce\u0008\u00b6C\u00c3\u0095\u00fe\u00d6k7)\u001a\u0096M\u00bfD[\u00f3\u00d1Z\u00e0^\u0024\u0015\u00ac\u000e\u0083\u00a6S\u00ceP\u00f3\u00dev\u00976\u00c2k", "1O\u0012\u0017V?w1O\u0012\u0017V?w1O\u0012\u0017V?w1O\u0012\u0017V?w1O\u0012\u0017"), intArrayOf(34, 32), intArrayOf(110, 46),
                                              intArrayOf(31, 97, 60, 57, 120, 17, 89))
 private val decryptedStrings = arrayOfNulls<String>(24)
 
@@ -161,7 +161,7 @@ private object DialogStrings {
     19, 4, 209, 48, 94, 85, 26, 148, 96, 46,
     15, 83, 22, 89, 101, 182)
 
-  private val encrypted = unpackStrings(4, arrayOf("", ""), intArrayOf(47, 24), intArrayOf(80, 21),
+  private val encrypted = unpackStrings(4, arrayOf("8h'?,yN8h'?,yN8h'?,yN8h'?,yN8h'?,yN8h'?,yN8h'?,", "u\u0089\u00ea\u00c6Z-\u00c1\u00b9\u00faI:pN\u0000\u0096\u00f6\u0091r\u00ba\u00b0\u00f5ht1\u0018n\u00b7\u0089\u00016\u00d5L\u00bfG\u00b4\u001f,_\u001f\u008a\u0018\u008d\u005cr\u009b\u00ec\u000dW\u009d\u0018v\u009b\u008a\u0084Ve@\u00bf\u00da`+\u00bc\u0082\u001dzl\u00feE\u00d2\u00c9\u00d9G\u00f1\u00d4"), intArrayOf(47, 24), intArrayOf(80, 21),
                                         intArrayOf(104, 56, 119, 111, 124, 41, 30))
   private val decrypted = arrayOfNulls<String>(4)
 
