@@ -2,8 +2,6 @@
 package com.intellij.openapi.util
 
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.properties.ReadWriteProperty
-import kotlin.reflect.KProperty
 
 class Key<T>(private val name: String) {
   fun get(holder: UserDataHolder?): T? = holder?.getUserData(this)
@@ -27,12 +25,4 @@ open class UserDataHolderBase : UserDataHolder {
   override fun <T> putUserData(key: Key<T>, value: T?) {
     if (value == null) data.remove(key) else data[key] = value
   }
-}
-
-/** A property kept as user data of its holder under a key of the property's name. */
-fun <H : UserDataHolder, T> userData(): ReadWriteProperty<H, T?> = object : ReadWriteProperty<H, T?> {
-  private var key: Key<T>? = null
-  private fun key(property: KProperty<*>) = key ?: Key<T>(property.name).also { key = it }
-  override fun getValue(thisRef: H, property: KProperty<*>): T? = thisRef.getUserData(key(property))
-  override fun setValue(thisRef: H, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
 }

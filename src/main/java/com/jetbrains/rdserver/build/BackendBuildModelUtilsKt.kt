@@ -40,8 +40,8 @@ private val BLOB_MASK = intArrayOf(55, 35, 18, 58, 112, 104, 14)
 
 // Encoded string table, unpacked from two length-prefixed blobs
 private val encodedStrings: Array<String?> = arrayOfNulls<String>(18).also { strings ->
-  val count = unpackBlob("", 6, 112, strings, 0)
-  unpackBlob("", 16, 21, strings, count)
+  val count = unpackBlob("GSbJ\u0000\u0018", 6, 112, strings, 0)
+  unpackBlob("\u00226\u0007/e}\u001b\u00226\u0007/e}\u001b\u00226\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0001\u0022\u0024\u00bf\u001d\u009cbDi\u00bc3\u0082A>\u00ef\u00fd\u00816E\u00c4\u00f2\u00a7\u00ba9\u00f2\u00d9\u00b1\u0080\u001f^\u00e9\u00c5\u00fb\u00ac\u00f2c\u0097\u0014\u00c8", 16, 21, strings, count)
 }
 
 // Cache of already decoded strings, indexed like encodedStrings
