@@ -144,3 +144,6 @@ open class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = Lin
     }
   }
 }
+
+/** The value, or null while there is none. */
+val <T : Any> IPropertyView<T?>.valueOrNull: T? get() = value

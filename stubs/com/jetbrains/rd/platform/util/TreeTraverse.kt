@@ -1,0 +1,8 @@
+// Stand-in for the platform's tree walks.
+package com.jetbrains.rd.platform.util
+
+object TreeTraverse {
+  /** The descendants of [root], without it, depth first. */
+  fun <T> descendantsDfs(root: T, children: (T) -> Sequence<T>): List<T> =
+    children(root).flatMap { sequenceOf(it) + descendantsDfs(it, children) }.toList()
+}
