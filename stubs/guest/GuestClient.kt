@@ -27,4 +27,7 @@ class GuestClient(val session: ClientAppSession) {
       return GuestClient(session)
     }
   }
+
+  /** The client's editor area, listening from the start. */
+  val editorArea = GuestEditorArea(this)
 }

@@ -2,6 +2,8 @@ package com.jetbrains.rdserver.permissions
 
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.service
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
 
 /** What a client may do in a project. */
 class ClientPermissionManager(private val session: ClientProjectSession) {
@@ -10,5 +12,12 @@ class ClientPermissionManager(private val session: ClientProjectSession) {
 
   companion object {
     @JvmStatic fun getInstance(session: ClientProjectSession): ClientPermissionManager = session.service()
+  }
+
+  /** The local user sees all files; a guest those of the project. */
+  fun isVisible(file: VirtualFile): Boolean {
+    if (session.isLocal) return true
+    val basePath = session.project.basePath ?: return false
+    return Path.of(file.path).toAbsolutePath().normalize().startsWith(Path.of(basePath).toAbsolutePath().normalize())
   }
 }

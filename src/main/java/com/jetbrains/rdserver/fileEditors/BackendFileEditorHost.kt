@@ -1,0 +1,53 @@
+package com.jetbrains.rdserver.fileEditors
+
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.impl.EditorComposite
+import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.codeWithMe.model.RdEditorComposite
+import com.jetbrains.codeWithMe.model.RdFileEditorModel
+import com.jetbrains.codeWithMe.model.RdOpenEditorRequest
+import com.jetbrains.rd.platform.util.idea.LifetimedService
+import com.jetbrains.rdserver.core.protocol
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Shows a guest's editor composites to its client and takes the client's selection back. */
+class BackendFileEditorHost(private val session: ClientProjectSession) : LifetimedService() {
+  companion object {
+    fun getInstance(session: ClientProjectSession): BackendFileEditorHost = session.service()
+  }
+
+  private val model = session.appSession.protocol.getOrCreateExtension(RdFileEditorModel::class) { RdFileEditorModel() }
+  private val compositeIds = ConcurrentHashMap<EditorComposite, Int>()
+  private val nextId = AtomicInteger()
+
+  init {
+    model.selectComposite.advise(serviceLifetime) { id ->
+      val composite = compositeIds.entries.firstOrNull { it.value == id }?.key ?: return@advise
+      val manager = GuestFileEditorManager.getInstance(session)
+      manager.changeSelection(manager.getSelectedEditorWithProvider(), composite.selectedWithProvider)
+    }
+  }
+
+  /** Puts [composite] of the file the client knows as [fileId] into the model, until the composite is disposed. */
+  fun bindComposite(fileId: Int, composite: EditorComposite) {
+    val id = nextId.incrementAndGet()
+    compositeIds[composite] = id
+    model.composites[id] = RdEditorComposite(fileId, composite.allEditorsWithProviders.map { it.provider.editorTypeId })
+    Disposer.register(composite) {
+      compositeIds.remove(composite)
+      model.composites.remove(id)
+    }
+  }
+
+  fun requestEditorOpeningOnClient(composite: EditorComposite, options: FileEditorOpenOptions) {
+    model.openEditor.fire(RdOpenEditorRequest(compositeIds[composite] ?: return, options.requestFocus))
+  }
+
+  /** Asks the client to close the file of [composite] in all its places. */
+  fun closeFileWithCopies(composite: EditorComposite) {
+    model.closeFileWithCopies.fire(compositeIds[composite] ?: return)
+  }
+}
