@@ -35,4 +35,6 @@ class RdCall<TReq, TRes> {
     val h = handler ?: throw IllegalStateException("No handler for the call on the other side")
     return h(lifetime, request)
   }
+
+  fun set(handler: (TReq) -> TRes) = setSuspend { _, req -> handler(req) }
 }

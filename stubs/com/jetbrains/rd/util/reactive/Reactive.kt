@@ -60,14 +60,23 @@ open class Property<T>(initial: T) : IProperty<T> {
 }
 
 /** A property that starts without a value: its listeners hear only values that are set. */
-open class OptProperty<T : Any>(initial: T? = null) : Property<T?>(initial) {
-  override fun advise(lifetime: Lifetime, handler: (T?) -> Unit) {
+open class OptProperty<T : Any>(initial: T? = null) : ISource<T> {
+  private val property = Property(initial)
+  val change: ISource<T?> get() = property.change
+  var value: T?
+    get() = property.value
+    set(newValue) { property.value = newValue }
+
+  fun set(value: T) { property.value = value }
+
+  /** Calls [handler] with the value if there is one, then with each value that is set. */
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     if (!lifetime.isAlive) return
-    change.advise(lifetime) { if (it != null) handler(it) }
+    property.change.advise(lifetime) { if (it != null) handler(it) }
     value?.let(handler)
   }
 
-  fun valueOrNull(): T? = value
+  val valueOrNull: T? get() = value
 }
 
 fun <T> IPropertyView<T?>.valueOrDefault(default: T): T = value ?: default
@@ -147,3 +156,5 @@ open class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = Lin
 
 /** The value, or null while there is none. */
 val <T : Any> IPropertyView<T?>.valueOrNull: T? get() = value
+
+fun <T : Any> OptProperty<T>.valueOrDefault(default: T): T = value ?: default

@@ -1,0 +1,6 @@
+// Stand-in for the platform's pathToRoot: a component, then its parents up to the root.
+package com.jetbrains.rd.ui.bindable.views.listControl.utils
+
+import java.awt.Component
+
+fun Component.pathToRoot(): Sequence<Component> = generateSequence(this) { it.parent }
