@@ -27,4 +27,6 @@ object Messages {
     lastMessage = message
     return answer ?: defaultButton
   }
+
+  @JvmStatic fun showYesNoDialog(message: String, title: String, icon: Icon?): Int = show(message, YES)
 }
