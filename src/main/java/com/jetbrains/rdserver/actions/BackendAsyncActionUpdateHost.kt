@@ -195,8 +195,8 @@ private val KEY_OFFSETS = intArrayOf(
 
 // Masked strings from two blobs; the first entry of a blob has a fixed length, each later one is prefixed by its length.
 private val stringTable: Array<String?> = arrayOfNulls<String>(15).also { table ->
-  val count = unpackStrings("", 47, 50, table, 0)
-  unpackStrings("", 26, 48, table, count)
+  val count = unpackStrings("\u000d\u0003\u000e*[4)\u000d\u0003\u000e*[4)\u000d\u0003\u000e*[4)\u000d\u0003\u000e*[4)\u000d\u0003\u000e*[4)\u000d\u0003\u000e*[4)\u000d\u0003\u000e*[\u0022{\u00d9]\u00c56\u0013\u00a0\u00a8}\u0006\u0094\u00f5\u0022`\u0084\u00f2\u009d\u005cee\u00ab\u009a\u0016t\u00a2M\u00da\u0002M0\u00e2\u00054*\u0006D\u007f\u00e7\u00e5\u0018\u0005\u0001\u000d\u0002\u0081H+ExEL\u0012k\u008d\u00b4~\u00f5\u00c7\u0086W\u00de\u00fe\u00eb\u00dc\u000a\u00affS\u000e\u00be\u00c6\u00c3(H\u00ac.\u00af\u00cd\u00f4\u00f4MSv\u00f3~\u00a8}\u00fa\u001e\u001c\u0001\u000d\u0001\u000d\u0001\u000d\u000cn-y\u00a0\u0019\u0016\u00dc\u008b3\u00fa\u00b9\u00ef\u0008\u00d9\u00db\u00f28\u00e4\u00e5Se\u0001\u000d\u0001\u000d\u001a[\u00c5\u0082\u0000e|\u0005m\u00a7\u00b1\u0013\u009b\u0089\u00ed\u00f6\u00a6j\u0092Ym\u00a9o\u00e1\u00d2m\u009b", 47, 50, table, 0)
+  unpackStrings("\u000f\u0001\u000c(Y6+\u000f\u0001\u000c(Y6+\u000f\u0001\u000c(Y6+\u000f\u0001\u000c(Y", 26, 48, table, count)
 }
 
 private val stringCache = arrayOfNulls<String>(15)

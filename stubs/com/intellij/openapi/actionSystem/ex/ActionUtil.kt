@@ -1,0 +1,9 @@
+// Stand-in for the IDE's action utilities: the client property that holds a presentation's inline actions.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.util.Key
+
+object ActionUtil {
+  @JvmField val INLINE_ACTIONS: Key<List<AnAction>> = Key.create("INLINE_ACTIONS")
+}
