@@ -14,3 +14,8 @@ interface DataSink {
 interface DataSnapshot {
   operator fun <T : Any> get(key: DataKey<T>): T?
 }
+
+/** A component that gives data by the name of its key. */
+fun interface DataProvider {
+  fun getData(dataId: String): Any?
+}

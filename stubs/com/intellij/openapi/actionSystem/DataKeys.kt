@@ -7,6 +7,7 @@ import com.intellij.ide.DeleteProvider
 import com.intellij.ide.IdeView
 import com.intellij.ide.PasteProvider
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
@@ -23,6 +24,7 @@ class DataKey<T : Any> private constructor(val name: String) {
 object CommonDataKeys {
   @JvmField val NAVIGATABLE_ARRAY = DataKey.create<Array<out Navigatable>>("navigatable.array")
   @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
+  @JvmField val PROJECT = DataKey.create<Project>("project")
 }
 
 object PlatformCoreDataKeys {

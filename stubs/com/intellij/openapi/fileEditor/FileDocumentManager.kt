@@ -14,6 +14,8 @@ class FileDocumentManager {
     return documents.computeIfAbsent(file) { Document(String(file.contentsToByteArray())) }
   }
 
+  fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
+
   companion object {
     @JvmStatic fun getInstance(): FileDocumentManager = service()
   }

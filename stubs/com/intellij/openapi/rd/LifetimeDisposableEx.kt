@@ -4,10 +4,18 @@ package com.intellij.openapi.rd
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 /** A disposable that is disposed when this lifetime ends. */
 fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
   val disposable = Disposer.newDisposable(debugName)
   onTermination { Disposer.dispose(disposable) }
   return disposable
+}
+
+/** A lifetime that ends when this disposable is disposed, if it has not ended before. */
+fun Disposable.defineNestedLifetime(): LifetimeDefinition {
+  val definition = LifetimeDefinition()
+  Disposer.register(this) { definition.terminate() }
+  return definition
 }

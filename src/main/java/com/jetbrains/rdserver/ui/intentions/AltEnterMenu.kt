@@ -259,7 +259,7 @@ class AltEnterMenu(
     init {
       val strings = arrayOfNulls<String>(19)
       var count = 0
-      var data = ""
+      var data = "C%T\u000b\u0018UC"
       var length = data.length
       var chunkLength = 7
       var offset = -1
@@ -289,7 +289,7 @@ class AltEnterMenu(
           continue
         }
         if (secondPart) break
-        data = ""
+        data = "S5D\u001b\u0008ESS5D\u001b\u0008ESS5D\u001b\u0008ESS5D\u001b\u0008ESS5D\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u0001S\u001eC\u0024\u00db/\u00eb\u00ea\u00e5 \u00c0\u00a9Z\u00f9\u00f2(\u001f\u000b\u00b2j\u009d\u00c5]\u00c0@t\u0017\u00cd\u0094\u00ca\u00fe\u00ef\u0001S\u0013\u0007\u0012i\u0014\u00fd\u0085z\u00a2\u00a41\u00f3A\u0004\u00c3m7\u00aa\u00c2\u001d\u0024v&[<A\u00e9\u001cB\u00f6\u00db\u00e0b\u007f\u007f7|\u001f\u0090\u00eax}\u00e6R\u000a\u00f3\u00fc\u000e\u00d6p%\u00fd*\u00d6\u0095\u00ca\u00eb\u0002/t"
         length = data.length
         chunkLength = 31
         offset = -1
