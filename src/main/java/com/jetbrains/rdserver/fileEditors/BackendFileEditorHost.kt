@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.intellij.openapi.util.Disposer
@@ -9,7 +10,9 @@ import com.jetbrains.codeWithMe.model.RdEditorComposite
 import com.jetbrains.codeWithMe.model.RdFileEditorModel
 import com.jetbrains.codeWithMe.model.RdOpenEditorRequest
 import com.jetbrains.rd.platform.util.idea.LifetimedService
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocol
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -31,12 +34,18 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
     }
   }
 
-  /** Puts [composite] of the file the client knows as [fileId] into the model, until the composite is disposed. */
+  /** Puts [composite] of the file the client knows as [fileId] into the model, its text editors shown as text controls, until the composite is disposed. */
   fun bindComposite(fileId: Int, composite: EditorComposite) {
     val id = nextId.incrementAndGet()
     compositeIds[composite] = id
     model.composites[id] = RdEditorComposite(fileId, composite.allEditorsWithProviders.map { it.provider.editorTypeId })
+    val editorsLifetime = LifetimeDefinition()
+    for (editorWithProvider in composite.allEditorsWithProviders) {
+      val textEditor = editorWithProvider.fileEditor as? TextEditor ?: continue
+      BackendEditorHost.getInstance(session.appSession).bind(editorsLifetime, textEditor.editor, "$id:${editorWithProvider.provider.editorTypeId}")
+    }
     Disposer.register(composite) {
+      editorsLifetime.terminate()
       compositeIds.remove(composite)
       model.composites.remove(id)
     }

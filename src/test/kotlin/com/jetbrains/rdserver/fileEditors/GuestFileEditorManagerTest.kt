@@ -6,16 +6,20 @@ import com.intellij.openapi.fileEditor.FileEditorComposite
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.editors.getTextControlId
 import guest.GuestClient
 import host.loadFileEditors
 import host.openProjectForGuest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -65,6 +69,8 @@ class GuestFileEditorManagerTest {
     assertEquals(listOf("selected a.txt", "opened a.txt", "selected b.txt", "opened b.txt"), events)
     assertEquals(listOf(a.url, b.url), guest.editorArea.tabs.values.toList())
     assertEquals(b.url, guest.editorArea.selectedTab)
+    val secondEditor = (second.allEditors.single() as TextEditor).editor
+    assertEquals(secondEditor, BackendEditorHost.getInstance(guest.session).tryGetSynchronizer(secondEditor.getTextControlId()!!)?.editor)
 
     events.clear()
     assertSame(first, manager.openFile(a, FileEditorOpenOptions(reuseOpen = true)))
@@ -78,6 +84,7 @@ class GuestFileEditorManagerTest {
     assertEquals(listOf("selected b.txt", "closed b.txt"), events)
     assertEquals(listOf(first), manager.getAllComposites())
     assertTrue(!manager.isFileOpen(b) && second.allEditors.all { Disposer.isDisposed(it) })
+    assertNull(secondEditor.getTextControlId())
     assertEquals(listOf(a.url), guest.editorArea.tabs.values.toList())
   }
 
