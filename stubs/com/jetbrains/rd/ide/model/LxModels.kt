@@ -1,6 +1,7 @@
 // Stand-in for the protocol's Lux models: a mirrored window (panel) as the client sees it, its input events and local components.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.RdCall
 import com.jetbrains.rd.util.reactive.OptProperty
@@ -34,6 +35,8 @@ data class LxLocalComponentId(val id: Int)
 abstract class LxLocalComponent {
   val bounds = OptProperty<LxRectangle>()
 }
+
+class LxLocalBeControl(val control: BeControl) : LxLocalComponent()
 
 class LxPanel {
   val location: String = "LxPanel@" + Integer.toHexString(System.identityHashCode(this))

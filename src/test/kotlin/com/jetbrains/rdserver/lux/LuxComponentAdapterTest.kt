@@ -27,6 +27,7 @@ import java.awt.Color
 import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.Point
+import java.awt.Robot
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
@@ -61,6 +62,7 @@ class LuxComponentAdapterTest {
   private fun showMirrored(): Pair<LuxWindowAdapter, LxPanel> {
     val adapter = edt { LuxWindowAdapter(lifetime, frame).also { frame.isVisible = true } }
     waitFor { adapter.isBound }
+    Robot().waitForIdle() // the window system's own answers to the showing come first
     return adapter to guest.protocol.lxHostModel.panels.getValue(adapter.luxId)
   }
 
@@ -140,12 +142,6 @@ class LuxComponentAdapterTest {
     val gc = edt { window.graphicsConfiguration } as LuxGraphicsConfiguration
     assertEquals(2.0, gc.scale)
     assertEquals(1600, gc.bounds.width)
-  }
-
-  private fun <T> edt(action: () -> T): T {
-    var result: Result<T>? = null
-    SwingUtilities.invokeAndWait { result = runCatching(action) }
-    return result!!.getOrThrow()
   }
 
   private fun waitFor(condition: () -> Boolean) {

@@ -33,8 +33,8 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     private val decryptedStrings = arrayOfNulls<String>(15)
 
     init {
-      val count = unpackStrings("", '\u000e', 35, 0)
-      unpackStrings("", '\u0002', 115, count)
+      val count = unpackStrings("0'MQ\u0012}\u000f0'MQ\u0012}\u000f\u00010\u00010\u00010\u00010\u00010\u00010'\u00f0D\u00f2\u00cc\u00a4\u00a0c\u00ff\u00d8\u009e\u000c\u00bf\u009d`\u00cc\u0087\u0092ej\u007fK\u00f2LvQ\u00f76\u00d1\u00abS.8\u00b3\u00ed\u00eb\u00f8\u00c9\u0016.\u00010\u00010\u00010\u001cT\u00c5f\u00ff2\u00bf(X\u0009\u00d4\u00b7\u00a2YH\u00d9d|\u0022{\u00a9V\u00d8&\u00f2\u00b4\u00ae\u0019:", '\u000e', 35, 0)
+      unpackStrings("`w", '\u0002', 115, count)
     }
 
     private val logger = Logger.getInstance(LuxBackendLocalBeControlBinder::class.java)
