@@ -30,4 +30,7 @@ class GuestClient(val session: ClientAppSession) {
 
   /** The client's editor area, listening from the start. */
   val editorArea = GuestEditorArea(this)
+
+  /** The client's account and licence services, which refuse. */
+  val jba = JbaClient(this)
 }
