@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.cef
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.containers.MultiMap
 import com.jetbrains.rd.ide.model.RdCefQuery
 import com.jetbrains.rd.ide.model.RdCefQueryFailure
@@ -11,6 +12,8 @@ import org.cef.callback.CefQueryCallback
 import org.cef.handler.CefMessageRouterHandler
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
+
+private val LOG = Logger.getInstance(BackendCefMessageRouter::class.java)
 
 class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) : CefMessageRouter(config) {
     private val handlers: CopyOnWriteArrayList<CefMessageRouterHandler>
@@ -145,7 +148,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
         private fun initDecodedStrings(): Array<String?> {
             val decodedStrings = arrayOfNulls<String>(18)
             var i = 0
-            var input = ""
+            var input = "\u0012m\u0019h\u000f#9"
             var inputLen = input.length
             var chunkLen = 7
             var position = -1
@@ -178,7 +181,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
                 }
                 // Switch to the second table, which uses its own mask and first chunk length
                 secondInput = true
-                input = ""
+                input = "\u007f\u0000t\u0005bNT\u007f\u0000t\u0005bNT\u007f\u0000t\u0001\u007f\u0017\u00a8\u00ee5\u009d\u00eb\u0018n\u009c\u0088\u0085\u0087\u00b5U\u00eb\u00f6\u009a*\u0017\u00f8\u00aa\u00b1\u0004`\u0001\u007f\u0001\u007f\u0013:\u00d4\u00c26\u00044\u00b9uWX\u0091\u00a2\u00bdb\u00c7\u00a5\u00c65\u00b1\u0001\u007f\u00086,8\u00cb\u001ak42\u0008r[\u000d?w\u00a0F\u00be\u00027\u001d\u001c\u00a2\u00ef\u00d1Qf\u00d8\u00f0\u00ec\u00cb\u00aa\u001a\u0006\u008c\u0004\u00c2\u00c2\u001a\u001c\u00a3\u00d79\u0022\u009d\u00a7\u0022\u00a53v\u000be\u00ac\u00ec\u00d1<h\u00a5\u0013\u0083\u00de\u00af\u0011)\u00f7\u000b\u00d3\u00e5}eD(-EBo\u009f\u00d6\u00ea\u00a8\u001dAE\u00ad\u0004\u00e9r\u0010\u00bd\u00e9\u0002\u00fe\u00cf\u0094e\u00a1\u00cf%\u00a1F\u00e5\u0080=@BH\u00c7\u00c6d\u00fd\u001cD\u00cb~\u008a\u009d7B\u000f\u0087\u001b\u00dbI\u00f6\u0094\u00ec\u009d\u00ef*]4\u00f6\u0088\u0005\u00b0\u000cJi'\u000aO\u00f0h\u00cf\u0099\u00fc\u0087q\u0089}\u0019=]\u009bD\u00damj\u00d4J\u0092\u00a5\u00f6\u0011S}BF\u0001\u00bb\u008b\u00d7\u0096J\u00e0\u00fc"
                 inputLen = input.length
                 chunkLen = 17
                 position = -1

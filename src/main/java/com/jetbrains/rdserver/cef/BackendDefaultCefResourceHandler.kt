@@ -122,8 +122,8 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
 
     // Strings are kept encoded; each entry is decoded on first use and then cached
     private val stringTable: Array<String> = ArrayList<String>(16).apply {
-      unpackStrings("", 7, 78, this)
-      unpackStrings("", 8, 101, this)
+      unpackStrings("\u00174\u0018G\u0016G\u0011", 7, 78, this)
+      unpackStrings("<\u001f3l=l:<\u0001<\u0001<\u0001<\u001ea\u00cd\u007f\u0017\u0095\u0086\u00c6\u00fd\u00cb\u00d1\u0007 r4|BwX\u00f0Q\u00c2\u00d6\u00bcT\u00b0l\u00ca\u009e\u00a3Q\u0001<\u0001<\u0001<\u0001<\u001c\u00e3\u00ed\u008d\u0011&\u0014\u00fb\u00aef\u009e\u00aa\u0006\u00f8\u00c2\u00eb\u00bb\u0088\u00b7\u00f3e\u00f3\u00ec\u00e0\u00149\u0092\u00ad(\u0001<\u0001<\u0001<\u0001<\u0018ua_\u0080|&\u00b0\u00fd\u000fV\u00c3\u00fc\u0005N\u008e\u00d4\u00deT\u00cf\u00d2\u0016\u00fbk\u000d", 8, 101, this)
     }.toTypedArray()
     private val stringCache = arrayOfNulls<String>(16)
 
