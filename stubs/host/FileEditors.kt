@@ -5,13 +5,11 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
-import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider
 import com.intellij.openapi.project.Project
-import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
 
 /** What the IDE does for an open project: its file editor manager, and the text editor provider until [parent] is disposed. */
 fun loadFileEditors(project: Project, parent: Disposable) {
@@ -19,8 +17,6 @@ fun loadFileEditors(project: Project, parent: Disposable) {
   FileEditorProvider.EP_FILE_EDITOR_PROVIDER.registerExtension(TextEditorProvider(), parent)
 }
 
-/** What the IDE does when a guest opens [project]: its project session gets the plug-in's file editor manager. */
+/** What the IDE does when a guest opens [project]: its project session gets the plug-in's services (its file editor manager). */
 fun openProjectForGuest(session: ClientAppSession, project: Project): ClientProjectSession =
-  ClientSessionsManager.openProject(session, project).also {
-    it.registerService(ClientFileEditorManager::class.java, GuestFileEditorManager::class.java)
-  }
+  ClientSessionsManager.openProject(session, project).also { loadPlugin(it) }

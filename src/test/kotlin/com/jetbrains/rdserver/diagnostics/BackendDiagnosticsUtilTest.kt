@@ -11,6 +11,7 @@ import com.jetbrains.codeWithMe.model.diagnosticsModel
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.LogTransmissionException
 import guest.GuestClient
+import host.loadPlugin
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -82,7 +83,7 @@ class BackendDiagnosticsUtilTest {
   @Test
   fun `a guest that asks gets the logs after the IDE user agrees, without its own`() {
     bob.diagnostics.logFolder = File(dir, "alice")
-    BackendDiagnosticsHost.getInstance(alice.session)
+    loadPlugin(alice.session)
     val data = runBlocking { alice.protocol.diagnosticsModel.collectBackendLogs.startSuspending(RdProjectId("demo")) }
     assertTrue(Messages.lastMessage!!.contains("Alice/Laptop"))
     val (request, content) = alice.diagnostics.received.poll(10, TimeUnit.SECONDS)!!
@@ -106,7 +107,7 @@ class BackendDiagnosticsUtilTest {
   fun `fingerprints are read from the project's fingerprint file`() {
     File(dir, "system/fingerprints").apply { mkdirs() }.resolve("project.json")
       .writeText("""[{"fingerprint": "abc"}, {"fingerprint": "def", "project": false}, {"fingerprint": "ghi", "project": true}]""")
-    BackendDiagnosticsHost.getInstance(bob.session)
+    loadPlugin(bob.session)
     assertEquals(FingerprintsData(listOf("abc", "ghi")), runBlocking { bob.protocol.diagnosticsModel.getFingerprints.startSuspending(Unit) })
   }
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientType
@@ -16,10 +17,9 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
-import com.jetbrains.rdserver.actions.BackendActionDataProvider
 import com.jetbrains.rdserver.actions.BackendDataContext
 import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
-import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
+import host.loadPlugin
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -46,7 +46,7 @@ class BackendProjectViewDataProviderTest {
     main = File(src, "Main.kt").apply { writeText("fun main() {}") }
     module = Module("app", File(root, "app.iml").path, src.path)
     ModuleManager.getInstance(project).modules.add(module)
-    BackendActionDataProvider.EP_NAME.registerExtension(BackendProjectViewDataProvider(), disposable)
+    loadPlugin(ApplicationManager.getApplication(), disposable)
   }
 
   @AfterEach

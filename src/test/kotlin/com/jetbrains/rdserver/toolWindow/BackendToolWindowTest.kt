@@ -18,6 +18,7 @@ import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
 import com.jetbrains.ide.model.uiautomation.BeToolWindowState
 import com.jetbrains.ide.model.uiautomation.toolWindowsModel
 import guest.GuestClient
+import host.loadPlugin
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test
 import javax.swing.JLabel
 
 class BackendToolWindowTest {
-  private val project = Project("demo").apply { registerService(ToolWindowManager::class.java, BackendServerToolWindowManager::class.java) }
+  private val project = Project("demo").apply { loadPlugin(this) }
   private val disposable = Disposer.newDisposable()
   private val controller = GuestClient.connect("carol", ClientType.CONTROLLER)
   private val guest = GuestClient.connect("dave", ClientType.GUEST)
