@@ -15,6 +15,7 @@ import com.intellij.psi.PsiElement
 class DataKey<T : Any> private constructor(val name: String) {
   fun getData(dataContext: DataContext): T? = dataContext.getData(this)
   override fun toString() = name
+  fun `is`(dataId: String): Boolean = name == dataId
 
   companion object {
     @JvmStatic fun <T : Any> create(name: String): DataKey<T> = DataKey(name)

@@ -29,4 +29,10 @@ object Messages {
   }
 
   @JvmStatic fun showYesNoDialog(message: String, title: String, icon: Icon?): Int = show(message, YES)
+
+  @JvmStatic fun getErrorIcon(): Icon? = UIManager.getIcon("OptionPane.errorIcon")
+
+  @JvmStatic fun showMessageDialog(project: Project?, message: String, title: String?, icon: Icon?) {
+    show(message, OK)
+  }
 }

@@ -8,3 +8,5 @@ import com.jetbrains.rd.ide.model.RdProjectId
 
 fun RdProjectId.toProject(): Project? =
   ClientSessionsManager.getAppSessions(ClientKind.ALL).flatMap { it.projectSessions }.map { it.project }.firstOrNull { it.name == value }
+
+val Project.rdProjectId: RdProjectId get() = RdProjectId(name)

@@ -349,7 +349,7 @@ class BackendRemoteSettingsHost internal constructor(
                   decryptString(1180984993, 1180967214, 11889650453546L.toInt()) + applyTime +
                   decryptString(1180984998, 1180972909, 11889650453546L.toInt()) + probablyChangedConfigurables.size +
                   decryptString(1180984999, -1180962705, 11889650453546L.toInt()) + configurablesToApply.size +
-                  decryptString(1180984996, 1180977602, 11889650453546L.toInt()) + exceptionsOnApply +
+                  decryptString(1180984996, 1180977602, 11889650453546L.toInt()) + exceptionsOnValidate +
                   decryptString(1180984997, 1180970385, 11889650453546L.toInt()) + exceptionsOnApply
     if (isModifiedTime > 100 || applyTime > 1000) {
       LOG.warn(decryptString(1180985018, -1180975578, 11889650453546L.toInt()) + message)
@@ -423,8 +423,8 @@ class BackendRemoteSettingsHost internal constructor(
     )
 
     private val encryptedStrings: Array<String?> = arrayOfNulls<String>(29).also { strings ->
-      val count = unpackStrings(strings, 0, "", 8, 78, STRING_MASK)
-      unpackStrings(strings, count, "", 11, 81, STRING_MASK)
+      val count = unpackStrings(strings, 0, "JXX.e\u000f>J\u0001J\u0001J.\u00c7\u00b3RD\u0088^#7\u009f\u0084\u009d}\u0088|\u00d3\u00ad\u00f8\u0004R\u009as\u0096\u00b0\u00ad\u0089\u00af\u0089M8\u00ecW\u009aaCt\u0095{\u00fe\u00f7\u0095\u00a0\u0003<\u001b\u00dc\u00a12%\u0000\u000e`\u0015\u0087Y\u00e6'Y\u00e2\u0095=NM8\u0002V\u005c*\u00bb.\u00ad\u00b5\u00fd\u00194\u00bf\u0080%\u009a\u00b5Oq\u009c\u00fc\u00e9F\u00c3\u00e7\u00fe\u00cbkdX\u00c8FP\u00b8\u00f16\u00f3 \u00d4dN\u00072\u00f6J[O\u00d5\u0088F\u00fb9\u00d4v\u0086.\u00e0\u00a4\u00d4\u00e1\u00cb\u0018\u00d7G\u0006\u00c9\u00e0\u00f5\u00ab<\u00f8\u00a3\u00a3\u00af\u009c\u00b8\u00daz\u00bb\u000a\u0080)\u00e5\u00db\u005c\u00dd\u00f3\u0097\u00fb\u00cc6Q\u00f9\u0080_\u00c4`c\u001a`\u00c6\u000af 0\u00ee\u00f7v\u00af\u00d2\u0015j\u00c3\u0085\u000d\u00e9\u0087\u00c8\u00e6\u00ef\u00ee\u00d80S\u0084\u00e7\u00b4@A\u00ea\u00af\u000b,\u0010\u00faRt\u0089\u00098\u00be\u00ea\u00cb\u009fn\u0001J\u001fw\u0024\u0096\u001c/\u00ddT\u00c0\u00b0w\u00b7\u00e1\u00d8d}\u0022G\u00db\u00d8\u0090\u00c2v`[\u00fe\u00a9\u0089#E\u0017\u0006\u0001J\u0016\u00c2\u0015\u0007\u0081,\u0090uP\u00b0L:\u0095\u000d\u00cb\u0084\u00cbN|N\u00c4\u0011W\u000fl\u009fp\u00eb\u00a8\u00e3\u00ba\u00c5\u00df-\u00fe\u0022\u0094\u009c]\u0024d\u005cq\u0093\u008a\u00f3\u00a21\u0001\u00fa4\u00c8\u00f6\u00d5Tn\u0009\u0001\u0022\u00bc\u00c7b\u0084\u0011\u0094\u001b\u0099\u00c4\u00d4i\u0080\u0022\u00b8avO\u000c\u00d3aZB\u0081i,\u00ab\u00d5Dl.\u001cFE\u0015\u00d1f\u00e2!J\u00ac\u00cd\u009a&\u001a\u0022\u00a2\u00bf\u008f\u0085\u0096\u0008\u00c0A\u0009\u0014\u00cb\u00cc@\u00c3\u000c\u0022\u0081`_\u0006\u00e3\u0006\u00eaMKWq \u00da\u009fS\u00c4\u0003\u00da\u00ca\u00d3E\u0094\u00c1c\u00b7D\u001c~/y\u001f\u00c6\u00a1\u00d8\u00c1O\u00f7\u00eaZ\u0087\u0092\u00f9\u00fb\u00a3\u0022!~\u005cWv\u00b4\u007f\u00ed\u00d5\u00d2\u0015UK\u00f4\u0015\u00ad(\u000bV\u00b9_SA\u00fflu\u008d\u00f1+X\u00cep\u0096\u008f\u0015\u0000\u00dfxc\u00f22\u00ef=\u00c7\u00c8W\u0016\u0003\u009c\u001c\u00a0\u0009\u00aar\u008d\u00db\u0017w\u00a0\u009e>{C]|\u0000\u00ec(\u0014\u00b6\u00f9\u00f6\u00ec\u00a1\u00b3pzs\u001794Eh\u00c7\u0093Y\u00f7\u0018!\u0097\u0016N\u0007\u000a>u\u001d\u0005\u00c7\u00a7\u008f\u00f5\u00ce\u0002\u0018\u00ce\u0003R\u009c[x\u0008\u0000\u00cd\u000an\u008b?\u00a1\u0083T\u0017U\u00d2\u00019\u0008\u00ae\u00b2\u00ae{\u0001\u00aa\u0001J\u0001J\u0001J\u0001J\u0001J\u0018\u00aa\u00f1)\u00a2\u00dc\u000e.\u00be\u00aa\u00b7\u008b\u008aI\u00a5\u000b\u00d6\u0083\u00db\u00d6*\u00b1\u0018Xi", 8, 78, STRING_MASK)
+      unpackStrings(strings, count, "UGG1z\u0010!UGG1", 11, 81, STRING_MASK)
     }
 
     private val decryptedStrings: Array<String?> = arrayOfNulls(29)
@@ -506,7 +506,7 @@ class BackendRemoteSettingsHost internal constructor(
       )
 
       private val encrypted: Array<String?> = arrayOfNulls<String>(2).also { strings ->
-        unpackStrings(strings, 0, "", 29, 106, intArrayOf(77, 68, 59, 8, 44, 126, 66))
+        unpackStrings(strings, 0, "\u000f\u0012!C\u00fc\u00d7\u00a5\u00e5\u00de`\u00c1\u00f3\u00f4\u00bd\u00eb7\u00a6\u0000\u00d6\u00e2N\u008b\u00c8fo\u00e1\u00e8q\u008c", 29, 106, intArrayOf(77, 68, 59, 8, 44, 126, 66))
       }
 
       private val decrypted: Array<String?> = arrayOfNulls(2)
