@@ -10,7 +10,7 @@ import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
 object LuxBackendLocalBindingManager {
-  private val binders: List<LuxBackendLocalBinder> = listOf()
+  private val binders: List<LuxBackendLocalBinder> = listOf(LuxBackendLocalBeControlBinder())
 
   /** Binds the components of the adapter's window that a binder accepts, while [lifetime] lasts. */
   fun bindLocalComponentsIfNeeded(lifetime: Lifetime, adapter: LuxComponentAdapter) {
