@@ -167,8 +167,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
     private val decodedStrings = arrayOfNulls<String>(11)
 
     init {
-      val filled = unpackStrings("", 9, 102, 0)
-      unpackStrings("", 2, 97, filled)
+      val filled = unpackStrings("o\u001c-;\u0014svo\u001c\u0001o\u0001o\u0012\u0019\u0092\u008f\u00ac\u00b2.\u00b2#I\u0019\u001c\u0007\u0009\u00e2\u0097\u001d\u00bd:\u0016\u0015\u009c\u000em\u0090\u0016\u008a.\u00f1\u00a9\u0098\u001c\u0001\u0005Y\u0094\u00b2\u00b0B[.\u00d0\u0001o\u0001o\u0005pGu\u0003Q\u0007 ^/P\u0001\u00d3\u00f7", 9, 102, 0)
+      unpackStrings("h\u001b", 2, 97, filled)
     }
 
     // Splits length-prefixed segments and removes the first encoding layer

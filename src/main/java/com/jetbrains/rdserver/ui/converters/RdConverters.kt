@@ -1,15 +1,30 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.intellij.ide.ui.newItemPopup.NewItemSimplePopupPanel
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.ui.bedsl.dsl.verticalGrid
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.ui.converters.custom.NewItemSimplePopupPanelConverter
 import java.awt.Component
 import java.awt.Container
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.JComboBox
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.text.JTextComponent
 
 /** The plug-in's converters, each for the component class it is registered for and that class's subclasses. */
 object RdConverters {
   private val converters = ConcurrentHashMap<Class<*>, RdConverter<*>>()
+
+  init {
+    register(JLabel::class.java, JLabelConverter())
+    register(JTextComponent::class.java, JTextComponentConverter())
+    register(JList::class.java, JListConverter())
+    register(JComboBox::class.java, JComboBoxConverter<Any?>())
+    register(NewItemSimplePopupPanel::class.java, NewItemSimplePopupPanelConverter())
+  }
 
   fun register(componentClass: Class<*>, converter: RdConverter<*>) {
     converters[componentClass] = converter
@@ -21,8 +36,11 @@ object RdConverters {
 
   /** A component without a converter of its own: its children, one under the other. */
   internal object ContainerConverter : RdConverter<Component> {
-    override fun convert(component: Component, trackOptions: TrackOptions, lifetime: Lifetime): BeControl = verticalGrid {
-      for (child in (component as? Container)?.components.orEmpty()) row { child.toBeModel(trackOptions, lifetime) }
+    override fun convert(component: Component, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
+      val grid = verticalGrid {
+        for (child in (component as? Container)?.components.orEmpty()) row { child.toBeModel(trackOptions, lifetime) }
+      }
+      return if (component is JComponent) grid.withComponentDefaults(component, trackOptions, lifetime) else grid
     }
   }
 }

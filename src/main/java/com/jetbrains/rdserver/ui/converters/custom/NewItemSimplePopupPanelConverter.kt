@@ -126,8 +126,8 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         init {
             val strings = arrayOfNulls<String>(11)
             var count = 0
-            count = unpackStrings("", 9, 22, strings, count)
-            unpackStrings("", 2, 20, strings, count)
+            count = unpackStrings("y%\u0014<\u0024?2y%\u0001y\u0001y\u0001y\u00140H\u00e9vk\u00e9\u00fa4\u00db\u000dg\u0009\u00a3\u0099\u001fK^H\u00d9\u00b6", 9, 22, strings, count)
+            unpackStrings("{'", 2, 20, strings, count)
             encodedStrings = strings
             decodedStrings = arrayOfNulls(11)
         }

@@ -173,7 +173,7 @@ object ComponentConverterUtil {
             return stringToProcess
         }
         val updatedMnemonicIndex = if (mnemonicIndex >= 0) mnemonicIndex else UIUtil.getDisplayMnemonicIndex(stringToProcess)
-        val textWithRemovedMnemonic = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(stringToProcess) else stringToProcess
+        val textWithRemovedMnemonic = if (mnemonicIndex < 0) UIUtil.removeMnemonic(stringToProcess) else stringToProcess
         shortcutIndex.set(updatedMnemonicIndex)
         return textWithRemovedMnemonic
     }
@@ -247,7 +247,7 @@ object ComponentConverterUtil {
     private fun unpackEncodedStrings(): Array<String?> {
         val strings = arrayOfNulls<String>(19)
         var count = 0
-        for ((packed, firstLength, blockKey) in listOf(Triple("", 6, 7), Triple("", 19, 8))) {
+        for ((packed, firstLength, blockKey) in listOf(Triple("^\u0005\u0013\u001b\u0022\u000e\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0001^\u0006\u0012}U\u001c|\u0010", 6, 7), Triple("Q\u000a\u001c\u0014-\u0001,Q\u000a\u001c\u0014-\u0001,Q\u000a\u001c\u0014-", 19, 8))) {
             var position = 0
             var length = firstLength
             while (true) {
