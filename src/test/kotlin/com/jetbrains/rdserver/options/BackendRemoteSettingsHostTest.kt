@@ -22,10 +22,9 @@ import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeLuxComponent
 import com.jetbrains.rd.ide.model.lxHostModel
 import com.jetbrains.rd.platform.rdProjectId
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.fire
 import guest.GuestClient
-import kotlinx.coroutines.runBlocking
+import host.openProjectForGuest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,7 +50,6 @@ class BackendRemoteSettingsHostTest {
   }
 
   private val extensions = Disposer.newDisposable()
-  private val lifetime = LifetimeDefinition()
   private val project = Project("settings-demo")
   private val guest = GuestClient.connect("settings-guest", ClientType.CONTROLLER)
   private val port = PortConfigurable("Port")
@@ -60,15 +58,19 @@ class BackendRemoteSettingsHostTest {
   private val key = RemoteSettingsSessionKey(project.rdProjectId)
 
   init {
-    ClientSessionsManager.openProject(guest.session, project)
     Configurable.APPLICATION_CONFIGURABLE.registerExtension(ConfigurableEP("port") { port }, extensions)
     Configurable.PROJECT_CONFIGURABLE.registerExtension(ConfigurableEP("failing", "build") { failing }, extensions)
-    runBlocking { BackendRemoteSettingsHost(lifetime, project, guest.session).bind().join() }
+  }
+
+  private val projectSession = openProjectForGuest(guest.session, project)
+
+  init {
+    waitFor { sessions.containsKey(key) }
   }
 
   @AfterEach
   fun tearDown() {
-    edt { lifetime.terminate() }
+    edt { Disposer.dispose(projectSession) }
     Disposer.dispose(extensions)
     ClientSessionsManager.getAppSessions(ClientKind.ALL).forEach { ClientSessionsManager.unregister(it) }
   }
