@@ -42,21 +42,13 @@ class ForwardedPortValidatorTest {
   }
 
   @Test
-  fun `a port already forwarded on the client side is refused`() {
-    // by a direct port's counterpart
+  fun `a port already forwarded on the client side is refused, a cyclic pair among them`() {
+    // by a direct port's counterpart: client 18080 -> backend 8080 would loop with backend 8080 -> client 18080
     assertEquals(PortForwardingResult.PortAlreadyForwarded(18080),
-                 ForwardedPortValidator.validatePort(existing, ForwardedPort(reversed, 18080, 1234)))
+                 ForwardedPortValidator.validatePort(existing, ForwardedPort(reversed, 18080, 8080)))
     // by a reversed port's target
     assertEquals(PortForwardingResult.PortAlreadyForwarded(9000),
                  ForwardedPortValidator.validatePort(existing, ForwardedPort(reversed, 9000, 1234)))
-  }
-
-  @Test
-  fun `a reversed port that closes a cycle with a direct port is refused`() {
-    // backend 5000 -> client 6000 exists; client 6000 -> backend 5000 would loop
-    val ports = listOf(ForwardedPort(direct, 5000, 6000))
-    assertEquals(PortForwardingResult.PortAlreadyForwarded(6000),
-                 ForwardedPortValidator.validatePort(ports, ForwardedPort(reversed, 6000, 5000)))
   }
 
   @Test
