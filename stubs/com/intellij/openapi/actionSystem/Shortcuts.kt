@@ -7,10 +7,6 @@ interface ShortcutSet {
   val shortcuts: List<KeyStroke>
 }
 
-class CustomShortcutSet(vararg keyStrokes: KeyStroke) : ShortcutSet {
-  override val shortcuts: List<KeyStroke> = keyStrokes.toList()
-}
-
 /** Something that brings its own shortcut. */
 interface ShortcutProvider {
   val shortcut: ShortcutSet?

@@ -27,7 +27,6 @@ open class ClientAppSession(val clientId: ClientId, val type: ClientType, val na
   val isLocal: Boolean get() = type == ClientType.LOCAL || type == ClientType.OWNER
   val isRemote: Boolean get() = !isLocal
   val isOwner: Boolean get() = type == ClientType.OWNER
-  val isGuest: Boolean get() = type == ClientType.GUEST
   /** The local user and a controller guest control the IDE; a plain guest does not. */
   val isController: Boolean get() = type != ClientType.GUEST
 

@@ -20,10 +20,6 @@ open class ComponentManager : UserDataHolderBase(), Disposable {
     implementations[serviceClass] = implementation
   }
 
-  fun <T : Any> registerServiceInstance(serviceClass: Class<T>, instance: T) {
-    services[serviceClass] = instance
-  }
-
   fun <T : Any> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
     synchronized(services) {
