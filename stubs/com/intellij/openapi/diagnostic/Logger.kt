@@ -23,17 +23,17 @@ open class Logger(val category: String) {
   open fun error(t: Throwable) = write("ERROR", t.toString(), t)
   open fun error(message: String, vararg details: String) = write("ERROR", (listOf(message) + details).joinToString("\n"), null)
 
-  protected open fun write(level: String, message: String, t: Throwable?) {
-    System.err.println("$level [$category] $message")
-    t?.printStackTrace()
-  }
+  private fun write(level: String, message: String, t: Throwable?) = writer(this, level, message, t)
 
   companion object {
     private val loggers = java.util.concurrent.ConcurrentHashMap<String, Logger>()
-    /** Creates the loggers; a test may put its own factory in place to see what is written. */
-    @JvmStatic var factory: (String) -> Logger = ::Logger
+    /** Where every logger writes; a test may put its own in place to see what is written. */
+    @JvmStatic var writer: (Logger, String, String, Throwable?) -> Unit = { logger, level, message, t ->
+      System.err.println("$level [${logger.category}] $message")
+      t?.printStackTrace()
+    }
 
-    @JvmStatic fun getInstance(category: String): Logger = loggers.getOrPut(category) { factory(category) }
+    @JvmStatic fun getInstance(category: String): Logger = loggers.getOrPut(category) { Logger(category) }
     @JvmStatic fun getInstance(cl: Class<*>): Logger = getInstance("#" + cl.name)
   }
 }

@@ -66,8 +66,8 @@ class BackendAsyncActionUpdateHostTest {
   @Test
   fun `a target group with no result or with child groups not updated is reported`() {
     val errors = ArrayList<String>()
-    val factory = Logger.factory
-    Logger.factory = { category -> object : Logger(category) { override fun write(level: String, message: String, t: Throwable?) { if (level == "ERROR") errors.add(message) } } }
+    val writer = Logger.writer
+    Logger.writer = { logger, level, message, _ -> if (level == "ERROR" && logger.category == "#" + BackendAsyncActionHost::class.java.name) errors.add(message) }
     try {
       val empty = registered("test.Empty", group())
       dump(SuspendingUpdateSession(), empty)
@@ -83,7 +83,7 @@ class BackendAsyncActionUpdateHostTest {
       assertTrue(errors.last().endsWith("test.NotUpdated"))
     }
     finally {
-      Logger.factory = factory
+      Logger.writer = writer
     }
   }
 }

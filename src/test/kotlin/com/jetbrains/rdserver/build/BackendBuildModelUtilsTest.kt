@@ -71,13 +71,13 @@ class BackendBuildModelUtilsTest {
   @Test
   fun `a message without a parent or a file position is logged and gets the default parent`() {
     val errors = ArrayList<String>()
-    val factory = Logger.factory
-    Logger.factory = { category -> object : Logger(category) { override fun write(level: String, message: String, t: Throwable?) { if (level == "ERROR") errors.add(message) } } }
+    val writer = Logger.writer
+    Logger.writer = { logger, level, message, _ -> if (level == "ERROR" && logger.category == "#" + BuildHost::class.java.name) errors.add(message) }
     val message = try {
       MessageEvent("orphan", null, 1, "m", MessageEvent.Kind.ERROR, "g", null).toProtocolModel(project, buildId) as MessageEventModel
     }
     finally {
-      Logger.factory = factory
+      Logger.writer = writer
     }
     assertEquals(1, errors.size)
     assertEquals(id(0), message.parentId)
