@@ -14,18 +14,13 @@ data class ClientId(val value: String) {
 
     @JvmStatic val current: ClientId get() = currentId.get() ?: localId
 
-    @JvmStatic val currentOrNull: ClientId? get() = currentId.get()
-
-    @JvmStatic val isCurrentlyUnderLocalId: Boolean get() = current == localId
-
     @JvmStatic fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
-      val old = currentId.get()
-      currentId.set(clientId)
+      val old = set(clientId)
       try {
         return action()
       }
       finally {
-        currentId.set(old)
+        set(old)
       }
     }
 

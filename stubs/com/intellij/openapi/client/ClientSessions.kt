@@ -24,7 +24,7 @@ enum class ClientKind {
 
 open class ClientAppSession(val clientId: ClientId, val type: ClientType, val name: String = clientId.value) : ComponentManager() {
   val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
-  val isLocal: Boolean get() = type == ClientType.LOCAL || type == ClientType.OWNER
+  val isLocal: Boolean get() = ClientKind.LOCAL.matches(type)
   val isRemote: Boolean get() = !isLocal
   val isOwner: Boolean get() = type == ClientType.OWNER
   /** The local user and a controller guest control the IDE; a plain guest does not. */
@@ -38,7 +38,6 @@ open class ClientProjectSession(val project: Project, val appSession: ClientAppS
   val name: String get() = appSession.name
   val type: ClientType get() = appSession.type
   val isLocal: Boolean get() = appSession.isLocal
-  val isOwner: Boolean get() = appSession.isOwner
   val isController: Boolean get() = appSession.isController
 
   override fun toString() = "ClientProjectSession($clientId, ${project.name})"
@@ -58,9 +57,6 @@ object ClientSessionsManager {
   @JvmStatic fun getAppSession(clientId: ClientId): ClientAppSession? = appSessions.firstOrNull { it.clientId == clientId }
 
   @JvmStatic fun getAppSessions(kind: ClientKind): List<ClientAppSession> = appSessions.filter { kind.matches(it.type) }
-
-  @JvmStatic fun getProjectSession(project: Project, clientId: ClientId): ClientProjectSession? =
-    getAppSession(clientId)?.projectSessions?.firstOrNull { it.project == project }
 
   @JvmStatic fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> =
     getAppSessions(kind).mapNotNull { s -> s.projectSessions.firstOrNull { it.project == project } }

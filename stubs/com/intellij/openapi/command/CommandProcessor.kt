@@ -5,19 +5,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
 class CommandProcessor {
-  @Volatile var currentCommand: Runnable? = null
-    private set
-
-  fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) {
-    val outer = currentCommand
-    currentCommand = command
-    try {
-      command.run()
-    }
-    finally {
-      currentCommand = outer
-    }
-  }
+  fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) = command.run()
 
   companion object {
     @JvmStatic fun getInstance(): CommandProcessor = service()

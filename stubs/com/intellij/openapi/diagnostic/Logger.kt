@@ -1,27 +1,24 @@
 // Stand-in for the IDE's Logger: writes to stderr; debug and trace are off unless turned on.
 package com.intellij.openapi.diagnostic
 
-open class Logger(val category: String) {
-  var debugEnabled = false
-  var traceEnabled = false
+class Logger(val category: String) {
+  var isDebugEnabled = false
+  var isTraceEnabled = false
 
-  open val isDebugEnabled: Boolean get() = debugEnabled
-  open val isTraceEnabled: Boolean get() = traceEnabled
-
-  open fun trace(message: String) { if (traceEnabled) write("TRACE", message, null) }
-  open fun trace(t: Throwable) { if (traceEnabled) write("TRACE", t.toString(), t) }
-  open fun debug(message: String) { if (debugEnabled) write("DEBUG", message, null) }
-  open fun debug(message: String, t: Throwable?) { if (debugEnabled) write("DEBUG", message, t) }
-  open fun debug(t: Throwable) { if (debugEnabled) write("DEBUG", t.toString(), t) }
-  open fun info(message: String) = write("INFO", message, null)
-  open fun info(message: String, t: Throwable?) = write("INFO", message, t)
-  open fun warn(message: String) = write("WARN", message, null)
-  open fun warn(message: String, t: Throwable?) = write("WARN", message, t)
-  open fun warn(t: Throwable) = write("WARN", t.toString(), t)
-  open fun error(message: String) = write("ERROR", message, null)
-  open fun error(message: String, t: Throwable?) = write("ERROR", message, t)
-  open fun error(t: Throwable) = write("ERROR", t.toString(), t)
-  open fun error(message: String, vararg details: String) = write("ERROR", (listOf(message) + details).joinToString("\n"), null)
+  fun trace(message: String) { if (isTraceEnabled) write("TRACE", message, null) }
+  fun trace(t: Throwable) { if (isTraceEnabled) write("TRACE", t.toString(), t) }
+  fun debug(message: String) { if (isDebugEnabled) write("DEBUG", message, null) }
+  fun debug(message: String, t: Throwable?) { if (isDebugEnabled) write("DEBUG", message, t) }
+  fun debug(t: Throwable) { if (isDebugEnabled) write("DEBUG", t.toString(), t) }
+  fun info(message: String) = write("INFO", message, null)
+  fun info(message: String, t: Throwable?) = write("INFO", message, t)
+  fun warn(message: String) = write("WARN", message, null)
+  fun warn(message: String, t: Throwable?) = write("WARN", message, t)
+  fun warn(t: Throwable) = write("WARN", t.toString(), t)
+  fun error(message: String) = write("ERROR", message, null)
+  fun error(message: String, t: Throwable?) = write("ERROR", message, t)
+  fun error(t: Throwable) = write("ERROR", t.toString(), t)
+  fun error(message: String, vararg details: String) = write("ERROR", (listOf(message) + details).joinToString("\n"), null)
 
   private fun write(level: String, message: String, t: Throwable?) = writer(this, level, message, t)
 

@@ -27,8 +27,6 @@ class RdCall<TReq, TRes> {
     this.handler = handler
   }
 
-  val isBound: Boolean get() = handler != null
-
   suspend fun startSuspending(request: TReq): TRes = startSuspending(Lifetime.Eternal, request)
 
   suspend fun startSuspending(lifetime: Lifetime, request: TReq): TRes {

@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 
 class EditorCompositeModel(val fileEditorAndProviderList: List<FileEditorWithProvider>)
 
-/** A model known at once; [fireFileOpened] tells whether opening it notifies the listeners. */
-class PrecomputedFlow(val model: EditorCompositeModel, val fireFileOpened: Boolean) : Flow<EditorCompositeModel> {
+/** A model known at once; whether opening it notifies the listeners is the caller's to say. */
+class PrecomputedFlow(val model: EditorCompositeModel, @Suppress("UNUSED_PARAMETER") fireFileOpened: Boolean) : Flow<EditorCompositeModel> {
   override suspend fun collect(collector: FlowCollector<EditorCompositeModel>) = collector.emit(model)
 }
 
@@ -66,12 +66,7 @@ open class EditorComposite(
   override fun toString() = "EditorComposite(${file.name})"
 }
 
-/** The host's history of places: here it counts the selection changes it is told of. */
+/** The host's history of places: it keeps no places here. */
 class IdeDocumentHistoryImpl : IdeDocumentHistory() {
-  @Volatile var selectionChanges = 0
-    private set
-
-  override fun onSelectionChanged() {
-    selectionChanges++
-  }
+  override fun onSelectionChanged() {}
 }

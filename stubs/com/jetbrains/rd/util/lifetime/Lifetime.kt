@@ -17,8 +17,6 @@ open class Lifetime internal constructor() {
     if (!onTerminationIfAlive(action)) action()
   }
 
-  fun onTermination(closeable: AutoCloseable) = onTermination { closeable.close() }
-
   fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(actions) {
     if (status != LifetimeStatus.Alive) return false
     actions.add(action)

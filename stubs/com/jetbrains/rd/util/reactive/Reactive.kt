@@ -79,8 +79,6 @@ open class OptProperty<T : Any>(initial: T? = null) : ISource<T> {
   val valueOrNull: T? get() = value
 }
 
-fun <T> IPropertyView<T?>.valueOrDefault(default: T): T = value ?: default
-
 /** Views each value with a lifetime that ends when the value changes. */
 fun <T> IPropertyView<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
   var current: com.jetbrains.rd.util.lifetime.LifetimeDefinition? = null
@@ -153,8 +151,5 @@ open class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = Lin
     }
   }
 }
-
-/** The value, or null while there is none. */
-val <T : Any> IPropertyView<T?>.valueOrNull: T? get() = value
 
 fun <T : Any> OptProperty<T>.valueOrDefault(default: T): T = value ?: default

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 class ConnectionRequestHandlerTest {
   init {
-    Logger.getInstance(ConnectionRequestHandler::class.java).debugEnabled = true
+    Logger.getInstance(ConnectionRequestHandler::class.java).isDebugEnabled = true
   }
 
   @AfterEach

@@ -2,17 +2,12 @@
 package com.jetbrains.rd.platform.util.idea
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.rd.defineNestedLifetime
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 abstract class LifetimedService : Disposable {
-  private val definition = LifetimeDefinition()
+  private val definition = defineNestedLifetime()
   val serviceLifetime: Lifetime get() = definition
-
-  init {
-    Disposer.register(this) { definition.terminate() }
-  }
 
   override fun dispose() {}
 }
