@@ -2,14 +2,14 @@
 package guest
 
 import com.jetbrains.codeWithMe.model.RdEditorAreaFocusLocation
-import com.jetbrains.codeWithMe.model.RdFileEditorModel
-import com.jetbrains.codeWithMe.model.RdUserFocusModel
-import com.jetbrains.codeWithMe.model.RdVfsModel
+import com.jetbrains.codeWithMe.model.fileEditorModel
+import com.jetbrains.codeWithMe.model.userFocusModel
+import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rd.util.reactive.AddRemove
 
 class GuestEditorArea(private val client: GuestClient) {
-  private val editors = client.protocol.getOrCreateExtension(RdFileEditorModel::class) { RdFileEditorModel() }
-  private val files = client.protocol.getOrCreateExtension(RdVfsModel::class) { RdVfsModel() }
+  private val editors = client.protocol.fileEditorModel
+  private val files = client.protocol.vfsModel
 
   /** The open tabs: the url of each composite's file by the composite's id. */
   val tabs = LinkedHashMap<Int, String>()
@@ -44,6 +44,6 @@ class GuestEditorArea(private val client: GuestClient) {
 
   /** The guest clicks into the editor area. */
   fun focusEditorArea() {
-    client.protocol.getOrCreateExtension(RdUserFocusModel::class) { RdUserFocusModel() }.focusLocation.value = RdEditorAreaFocusLocation()
+    client.protocol.userFocusModel.focusLocation.value = RdEditorAreaFocusLocation()
   }
 }

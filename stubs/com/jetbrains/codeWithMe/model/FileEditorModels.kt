@@ -1,6 +1,7 @@
 // Stand-in for the protocol's file, file editor and focus models that the back end and the guest's client share.
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableMap
@@ -32,3 +33,7 @@ class RdEditorAreaFocusLocation : RdFocusLocation()
 class RdUserFocusModel {
   val focusLocation = OptProperty<RdFocusLocation>()
 }
+
+val IProtocol.vfsModel: RdVfsModel get() = getOrCreateExtension(RdVfsModel::class) { RdVfsModel() }
+val IProtocol.fileEditorModel: RdFileEditorModel get() = getOrCreateExtension(RdFileEditorModel::class) { RdFileEditorModel() }
+val IProtocol.userFocusModel: RdUserFocusModel get() = getOrCreateExtension(RdUserFocusModel::class) { RdUserFocusModel() }

@@ -2,6 +2,7 @@
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableMap
@@ -38,3 +39,5 @@ class BeBalloon(val content: BeControl, val settings: BeBalloonSettings) {
 class BeUiPopupModel {
   val beBalloons = ViewableMap<Int, BeBalloon>()
 }
+
+val IProtocol.beUiPopupModel: BeUiPopupModel get() = getOrCreateExtension(BeUiPopupModel::class) { BeUiPopupModel() }

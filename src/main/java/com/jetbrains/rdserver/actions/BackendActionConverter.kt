@@ -4,10 +4,7 @@ import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.EmptyAction
 import com.intellij.openapi.actionSystem.Separator
-import com.intellij.openapi.actionSystem.remoting.ActionWithMergeId
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.components.service
-import com.jetbrains.rd.actions.DynamicActionsIdHolder
 import com.jetbrains.rd.ide.model.ActionModel
 import com.jetbrains.rd.ide.model.ActionRefModel
 import com.jetbrains.rd.ide.model.SeparatorModel
@@ -19,7 +16,6 @@ class BackendActionConverter(private val session: ClientAppSession) {
   fun createModel(action: AnAction, options: Options): ActionModel? = when (action) {
     is EmptyAction -> null
     is Separator -> SeparatorModel
-    else -> ActionRefModel(BackendActionIdProvider.getId(action, session) ?: (action as? ActionWithMergeId)?.mergeId
-                           ?: session.service<DynamicActionsIdHolder>().getOrCreateId(action), action is ActionGroup)
+    else -> ActionRefModel(BackendActionIdProvider.getOrCreateId(action, session), action is ActionGroup)
   }
 }

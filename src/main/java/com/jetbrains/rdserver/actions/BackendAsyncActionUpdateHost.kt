@@ -9,7 +9,6 @@ import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.impl.SuspendingUpdateSession
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecification
-import com.intellij.openapi.actionSystem.remoting.ActionWithMergeId
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.diagnostic.Logger
@@ -119,7 +118,7 @@ private fun collectCacheEntry(
     return
   }
 
-  val id = BackendActionIdProvider.getId(action, session) ?: (action as? ActionWithMergeId)?.mergeId ?: dynamicActionsIdHolder.getOrCreateId(action)
+  val id = BackendActionIdProvider.getOrCreateId(action, session, dynamicActionsIdHolder)
 
   if (key == decryptString(-203363106, 203358653, 87166564659349L.toInt())) {
     val presentation = value as Presentation

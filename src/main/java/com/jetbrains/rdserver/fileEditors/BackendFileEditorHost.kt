@@ -7,8 +7,8 @@ import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.codeWithMe.model.RdEditorComposite
-import com.jetbrains.codeWithMe.model.RdFileEditorModel
 import com.jetbrains.codeWithMe.model.RdOpenEditorRequest
+import com.jetbrains.codeWithMe.model.fileEditorModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocol
@@ -22,7 +22,7 @@ class BackendFileEditorHost(private val session: ClientProjectSession) : Lifetim
     fun getInstance(session: ClientProjectSession): BackendFileEditorHost = session.service()
   }
 
-  private val model = session.appSession.protocol.getOrCreateExtension(RdFileEditorModel::class) { RdFileEditorModel() }
+  private val model = session.appSession.protocol.fileEditorModel
   private val compositeIds = ConcurrentHashMap<EditorComposite, Int>()
   private val nextId = AtomicInteger()
 

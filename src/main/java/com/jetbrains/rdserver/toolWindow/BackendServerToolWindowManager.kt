@@ -37,7 +37,7 @@ class BackendServerToolWindowManager(project: Project) : ToolWindowManagerImpl(p
     model.state.value = BeToolWindowState.Hidden
     val toolWindows = session.appSession.protocol.toolWindowsModel.toolWindows
     val lifetime = LifetimeDefinition()
-    val toolWindow = BackendToolWindow(id, session, model, findToolWindowFactory(id), lifetime)
+    val toolWindow = BackendToolWindow(id, session, model, ep?.factory, lifetime)
     guestToolWindows.getOrPut(session.clientId) { ConcurrentHashMap() }[id] = toolWindow
     toolWindows[id] = model
     Disposer.register(toolWindow.getDisposable()) {

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.ui
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.service
 import com.jetbrains.codeWithMe.model.RdFocusLocation
-import com.jetbrains.codeWithMe.model.RdUserFocusModel
+import com.jetbrains.codeWithMe.model.userFocusModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
@@ -14,7 +14,7 @@ class BackendUserFocusHost(private val session: ClientProjectSession) : Lifetime
     fun getInstance(session: ClientProjectSession): BackendUserFocusHost = session.service()
   }
 
-  private val model = session.appSession.protocol.getOrCreateExtension(RdUserFocusModel::class) { RdUserFocusModel() }
+  private val model = session.appSession.protocol.userFocusModel
 
   val currentFocus: RdFocusLocation? get() = model.focusLocation.value
 

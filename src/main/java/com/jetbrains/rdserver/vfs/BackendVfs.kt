@@ -2,8 +2,8 @@ package com.jetbrains.rdserver.vfs
 
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.vfs.VirtualFile
-import com.jetbrains.codeWithMe.model.RdVfsModel
 import com.jetbrains.codeWithMe.model.RdVirtualFile
+import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.rdserver.core.protocol
 
 /**
@@ -12,7 +12,7 @@ import com.jetbrains.rdserver.core.protocol
  */
 fun bind(file: VirtualFile, session: ClientAppSession, bindIfAbsent: Boolean): Int? {
   if (!file.isValid) return null
-  val files = session.protocol.getOrCreateExtension(RdVfsModel::class) { RdVfsModel() }.files
+  val files = session.protocol.vfsModel.files
   synchronized(files) {
     files.entries.firstOrNull { it.value.url == file.url }?.let { return it.key }
     if (!bindIfAbsent) return null

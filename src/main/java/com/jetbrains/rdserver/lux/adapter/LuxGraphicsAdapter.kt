@@ -36,6 +36,7 @@ class LuxGraphicsAdapter(val connection: LuxHostConnection, private val model: L
   private var operations = 0
   private var disposed = false
   private var background: Color = Color.WHITE
+  private val metricsImage by lazy { BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB) }
 
   var backBuffer: BufferedImage? = null
     private set
@@ -63,9 +64,11 @@ class LuxGraphicsAdapter(val connection: LuxHostConnection, private val model: L
     return CollectingGraphics(g)
   }
 
+  /** Measures on an image of its own, leaving the back buffer and the draw count alone. */
   fun getFontMetrics(font: Font): FontMetrics {
-    val g = createGraphics()
+    val g = metricsImage.createGraphics()
     try {
+      g.scale(scale, scale)
       return g.getFontMetrics(font)
     }
     finally {
