@@ -11,11 +11,11 @@ import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecification
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientType
-import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.ide.model.ActionPresentationModel
 import com.jetbrains.rd.ide.model.ActionRefModel
 import com.jetbrains.rd.ide.model.GroupIdAndChildrenModel
 import com.jetbrains.rd.ide.model.SeparatorModel
+import com.jetbrains.rdserver.withLoggedErrors
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -65,10 +65,7 @@ class BackendAsyncActionUpdateHostTest {
 
   @Test
   fun `a target group with no result or with child groups not updated is reported`() {
-    val errors = ArrayList<String>()
-    val writer = Logger.writer
-    Logger.writer = { logger, level, message, _ -> if (level == "ERROR" && logger.category == "#" + BackendAsyncActionHost::class.java.name) errors.add(message) }
-    try {
+    withLoggedErrors(BackendAsyncActionHost::class.java) { errors ->
       val empty = registered("test.Empty", group())
       dump(SuspendingUpdateSession(), empty)
       assertEquals(1, errors.size)
@@ -81,9 +78,6 @@ class BackendAsyncActionUpdateHostTest {
       dump(updateSession, CompositeIdWrapperGroup("test.Composite", listOf(updated, notUpdated)))
       assertEquals(2, errors.size)
       assertTrue(errors.last().endsWith("test.NotUpdated"))
-    }
-    finally {
-      Logger.writer = writer
     }
   }
 }

@@ -14,12 +14,12 @@ import com.intellij.build.events.StartBuildEvent
 import com.intellij.build.events.StartEvent
 import com.intellij.build.events.SuccessResult
 import com.intellij.openapi.components.service
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.platform.codeWithMe.ThreadSafeIdHolder
+import com.jetbrains.rdserver.withLoggedErrors
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -70,16 +70,10 @@ class BackendBuildModelUtilsTest {
 
   @Test
   fun `a message without a parent or a file position is logged and gets the default parent`() {
-    val errors = ArrayList<String>()
-    val writer = Logger.writer
-    Logger.writer = { logger, level, message, _ -> if (level == "ERROR" && logger.category == "#" + BuildHost::class.java.name) errors.add(message) }
-    val message = try {
-      MessageEvent("orphan", null, 1, "m", MessageEvent.Kind.ERROR, "g", null).toProtocolModel(project, buildId) as MessageEventModel
+    val message = withLoggedErrors(BuildHost::class.java) { errors ->
+      (MessageEvent("orphan", null, 1, "m", MessageEvent.Kind.ERROR, "g", null).toProtocolModel(project, buildId) as MessageEventModel)
+        .also { assertEquals(1, errors.size) }
     }
-    finally {
-      Logger.writer = writer
-    }
-    assertEquals(1, errors.size)
     assertEquals(id(0), message.parentId)
     assertNull(message.filePosition)
     assertEquals(MessageEventKind.Error, message.kind)

@@ -10,6 +10,7 @@ import com.jetbrains.codeWithMe.model.FingerprintsData
 import com.jetbrains.codeWithMe.model.diagnosticsModel
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.LogTransmissionException
+import com.jetbrains.rdserver.withLoggedErrors
 import guest.GuestClient
 import host.loadPlugin
 import kotlinx.coroutines.runBlocking
@@ -22,9 +23,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 
@@ -61,13 +60,12 @@ class BackendDiagnosticsUtilTest {
 
   @Test
   fun `collected logs hold the IDE's logs and each guest's under its prefix, and a guest's failure is logged`() {
-    val err = ByteArrayOutputStream()
-    val oldErr = System.err
-    System.setErr(PrintStream(err, true))
-    val zip = try { runBlocking { collectLogsBackend(project, true) } } finally { System.setErr(oldErr) }
-    assertEquals(mapOf("idea.log" to "host log", "other.log" to "other log", "Alice_Laptop/client.log" to "alice log"),
-                 entries(zip.readBytes()))
-    assertTrue(err.toString().lines().any { it.startsWith("ERROR") && "Bob" in it }, err.toString())
+    withLoggedErrors(BackendDiagnosticsHost::class.java) { errors ->
+      val zip = runBlocking { collectLogsBackend(project, true) }
+      assertEquals(mapOf("idea.log" to "host log", "other.log" to "other log", "Alice_Laptop/client.log" to "alice log"),
+                   entries(zip.readBytes()))
+      assertTrue(errors.any { "Bob" in it }, errors.toString())
+    }
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.jetbrains.rd.ide.model.LxPanel
 import com.jetbrains.rd.ide.model.LxRectangle
 import com.jetbrains.rd.ide.model.lxHostModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.edt
 import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import guest.GuestClient

@@ -12,9 +12,11 @@ import com.jetbrains.rd.ide.model.LxRectangle
 import com.jetbrains.rd.ide.model.LxSize
 import com.jetbrains.rd.ide.model.lxHostModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.edt
 import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
 import com.jetbrains.rdserver.lux.awt.graphics.LuxGraphicsConfiguration
 import com.jetbrains.rdserver.lux.services.LuxHostService
+import com.jetbrains.rdserver.waitFor
 import guest.GuestClient
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -61,7 +63,7 @@ class LuxComponentAdapterTest {
   /** Shows the window with its adapter; the panel is what the client sees of it. */
   private fun showMirrored(): Pair<LuxWindowAdapter, LxPanel> {
     val adapter = edt { LuxWindowAdapter(lifetime, frame).also { frame.isVisible = true } }
-    waitFor { adapter.isBound }
+    waitFor { edt { adapter.isBound } }
     Robot().waitForIdle() // the window system's own answers to the showing come first
     return adapter to guest.protocol.lxHostModel.panels.getValue(adapter.luxId)
   }
@@ -79,7 +81,7 @@ class LuxComponentAdapterTest {
     assertTrue(edt { frame.isVisible })
 
     edt { frame.location = Point(40, 30) }
-    waitFor { panel.position.valueOrNull == LxPoint(40, 30) }
+    waitFor { edt { panel.position.valueOrNull == LxPoint(40, 30) } }
   }
 
   @Test
@@ -142,13 +144,5 @@ class LuxComponentAdapterTest {
     val gc = edt { window.graphicsConfiguration } as LuxGraphicsConfiguration
     assertEquals(2.0, gc.scale)
     assertEquals(1600, gc.bounds.width)
-  }
-
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!edt(condition)) {
-      check(System.currentTimeMillis() < deadline) { "Timed out" }
-      Thread.sleep(20)
-    }
   }
 }

@@ -23,6 +23,8 @@ import com.jetbrains.ide.model.uiautomation.BeLuxComponent
 import com.jetbrains.rd.ide.model.lxHostModel
 import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.reactive.fire
+import com.jetbrains.rdserver.edt
+import com.jetbrains.rdserver.waitFor
 import guest.GuestClient
 import host.openProjectForGuest
 import org.junit.jupiter.api.AfterEach
@@ -73,20 +75,6 @@ class BackendRemoteSettingsHostTest {
     edt { Disposer.dispose(projectSession) }
     Disposer.dispose(extensions)
     ClientSessionsManager.getAppSessions(ClientKind.ALL).forEach { ClientSessionsManager.unregister(it) }
-  }
-
-  private fun <T> edt(action: () -> T): T {
-    var result: Result<T>? = null
-    SwingUtilities.invokeAndWait { result = runCatching(action) }
-    return result!!.getOrThrow()
-  }
-
-  private fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!condition()) {
-      check(System.currentTimeMillis() < end) { "Timed out" }
-      Thread.sleep(10)
-    }
   }
 
   /** The client opens a configurable and shows its component. */
