@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Lets guests in: at most [guestLimit] at a time, none while a password is required, and each only if the IDE user agrees. */
 class ConnectionHost(private val guestLimit: Int, private val isPasswordRequired: Boolean = false) {
-  // The sessions of the guests let in whose handlers still live.
-  private val guests = ConcurrentHashMap.newKeySet<String>()
+  // The guests let in whose handlers still live, by session.
+  private val guests = ConcurrentHashMap<String, ClientInfo>()
 
   fun askForConfirmationIfNeeded(userName: String, clientInfo: ClientInfo, wire: H, stateFuture: CompletableFuture<ConnectionState>) {
     when {
@@ -21,13 +21,15 @@ class ConnectionHost(private val guestLimit: Int, private val isPasswordRequired
       else -> application.invokeLater {
         val accepted = Messages.showYesNoDialog(SplitBackendBundle.message("dialog.message.guest.connects", userName),
                                                 SplitBackendBundle.message("dialog.title.guest.connects"), null) == Messages.YES
-        if (accepted) guests.add(clientInfo.sessionId)
-        stateFuture.complete(if (accepted) ConnectionState.USER_ACCEPTED else ConnectionState.USER_DECLINED)
+        val admitted = accepted && guests.size < guestLimit
+        if (admitted) guests[clientInfo.sessionId] = clientInfo
+        stateFuture.complete(if (admitted) ConnectionState.USER_ACCEPTED
+                             else if (accepted) ConnectionState.GUEST_LIMIT_IS_REACHED else ConnectionState.USER_DECLINED)
       }
     }
   }
 
   fun onHandlerTerminated(handler: ConnectionRequestHandler) {
-    guests.remove(handler.sessionId)
+    if (guests[handler.sessionId] === handler.info) guests.remove(handler.sessionId)
   }
 }

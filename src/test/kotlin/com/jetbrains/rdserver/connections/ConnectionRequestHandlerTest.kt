@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.EventQueue
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class ConnectionRequestHandlerTest {
@@ -26,11 +27,14 @@ class ConnectionRequestHandlerTest {
     Messages.answer = null
   }
 
-  private fun connect(host: ConnectionHost, name: String, vararg wires: H): List<y> {
+  private fun knock(host: ConnectionHost, name: String, vararg wires: H): List<CompletableFuture<y>> {
     val info = ClientInfo(name, "session-$name")
     val handler = ConnectionRequestHandler(host, info, false)
-    return wires.map { handler.handleConnection(it, info) }.map { it.get(10, TimeUnit.SECONDS) }
+    return wires.map { handler.handleConnection(it, info) }
   }
+
+  private fun connect(host: ConnectionHost, name: String, vararg wires: H): List<y> =
+    knock(host, name, *wires).map { it.get(10, TimeUnit.SECONDS) }
 
   @Test
   fun `the IDE user accepts a guest with two wires`() {
@@ -61,10 +65,18 @@ class ConnectionRequestHandlerTest {
     val alice = H("alice", o.N)
     assertEquals(listOf(y.ACCEPTED), connect(host, "alice", alice))
     alice.F()!!.value = v.N
+    assertEquals(listOf(y.GUEST_LIMIT_REACHED), connect(host, "alice", H("alice again", o.N)))
+    EventQueue.invokeAndWait {} // the refused handler has ended: alice keeps her place
     assertEquals(listOf(y.GUEST_LIMIT_REACHED), connect(host, "bob", H("bob", o.N)))
 
     alice.F()!!.value = g("Disconnected")
     EventQueue.invokeAndWait {} // onHandlerTerminated runs on the UI thread
     assertEquals(listOf(y.ACCEPTED), connect(host, "carol", H("carol", o.N)))
+
+    // Two guests knock while the IDE user's first dialog is still open.
+    val host2 = ConnectionHost(1)
+    lateinit var answers: List<CompletableFuture<y>>
+    EventQueue.invokeAndWait { answers = listOf("ivy", "jack").flatMap { knock(host2, it, H(it, o.N)) } }
+    assertEquals(listOf(y.ACCEPTED, y.GUEST_LIMIT_REACHED), answers.map { it.get(10, TimeUnit.SECONDS) })
   }
 }
