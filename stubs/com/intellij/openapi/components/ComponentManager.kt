@@ -1,4 +1,4 @@
-// Stand-in for the IDE's component managers: each service is created once, on demand, from its class (or the class registered for it) with the owner it belongs to.
+// Stand-in for the IDE's component managers: each service is created once, on demand, from its class (or the class registered for it) with the owner it belongs to; a plug-in's class only when its descriptor registered it.
 package com.intellij.openapi.components
 
 import com.intellij.openapi.Disposable
@@ -24,7 +24,9 @@ open class ComponentManager : UserDataHolderBase(), Disposable {
     services[serviceClass]?.let { return serviceClass.cast(it) }
     synchronized(services) {
       services[serviceClass]?.let { return serviceClass.cast(it) }
-      val instance = createService(implementations[serviceClass] ?: serviceClass)
+      val instance = createService(implementations[serviceClass] ?: serviceClass.also {
+        check(!it.name.startsWith("com.jetbrains.rdserver.")) { "${it.name} is not declared as a service of $this in plugin.xml" }
+      })
       services[serviceClass] = instance
       if (instance is Disposable) Disposer.register(this, instance)
       return serviceClass.cast(instance)

@@ -1,11 +1,13 @@
 package com.jetbrains.rdserver.diagnostics
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.util.Disposer
 import com.jetbrains.codeWithMe.model.FingerprintsData
 import com.jetbrains.codeWithMe.model.diagnosticsModel
 import com.jetbrains.rd.ide.model.RdProjectId
@@ -30,6 +32,7 @@ import java.util.zip.ZipInputStream
 class BackendDiagnosticsUtilTest {
   @TempDir lateinit var dir: File
   private val project = Project("demo")
+  private val disposable = Disposer.newDisposable()
   private lateinit var owner: GuestClient
   private lateinit var alice: GuestClient
   private lateinit var bob: GuestClient
@@ -41,15 +44,20 @@ class BackendDiagnosticsUtilTest {
     File(logs, "other.log").writeText("other log")
     System.setProperty("idea.log.path", logs.path)
     System.setProperty("idea.system.path", File(dir, "system").path)
+    loadPlugin(ApplicationManager.getApplication(), disposable)
     owner = GuestClient.connect(ClientId.localId.value, ClientType.OWNER)
     alice = GuestClient.connect("alice", name = "Alice/Laptop")
     alice.diagnostics.logFolder = File(dir, "alice").apply { mkdirs(); File(this, "client.log").writeText("alice log") }
     bob = GuestClient.connect("bob", name = "Bob")
-    for (client in listOf(owner, alice, bob)) ClientSessionsManager.openProject(client.session, project)
+    for (client in listOf(owner, alice, bob)) {
+      loadPlugin(client.session)
+      ClientSessionsManager.openProject(client.session, project)
+    }
   }
 
   @AfterEach
   fun tearDown() {
+    Disposer.dispose(disposable)
     ClientSessionsManager.getAppSessions(ClientKind.ALL).forEach { ClientSessionsManager.unregister(it) }
     Messages.answer = null
   }
@@ -81,7 +89,6 @@ class BackendDiagnosticsUtilTest {
   @Test
   fun `a guest that asks gets the logs after the IDE user agrees, without its own`() {
     bob.diagnostics.logFolder = File(dir, "alice")
-    loadPlugin(alice.session)
     val data = runBlocking { alice.protocol.diagnosticsModel.collectBackendLogs.startSuspending(RdProjectId("demo")) }
     assertTrue(Messages.lastMessage!!.contains("Alice/Laptop"))
     val (request, content) = alice.diagnostics.received.poll(10, TimeUnit.SECONDS)!!
@@ -105,7 +112,6 @@ class BackendDiagnosticsUtilTest {
   fun `fingerprints are read from the project's fingerprint file`() {
     File(dir, "system/fingerprints").apply { mkdirs() }.resolve("project.json")
       .writeText("""[{"fingerprint": "abc"}, {"fingerprint": "def", "project": false}, {"fingerprint": "ghi", "project": true}]""")
-    loadPlugin(bob.session)
     assertEquals(FingerprintsData(listOf("abc", "ghi")), runBlocking { bob.protocol.diagnosticsModel.getFingerprints.startSuspending(Unit) })
   }
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.editors
 
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.colors.TextAttributesKey
@@ -16,6 +15,8 @@ import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import com.jetbrains.rdserver.requests.getEngine
 import guest.GuestClient
+import host.loadPlugin
+import host.openProjectForGuest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -24,8 +25,8 @@ import org.junit.jupiter.api.Test
 import java.awt.EventQueue
 
 class BackendEditorHostTest {
-  private val session = GuestClient.connect("editor-guest-${System.nanoTime()}").session
-  private val project = Project("editors").also { ClientSessionsManager.openProject(session, it) }
+  private val session = GuestClient.connect("editor-guest-${System.nanoTime()}").session.also { loadPlugin(it) }
+  private val project = Project("editors").also { openProjectForGuest(session, it) }
   private val host = BackendEditorHost.getInstance(session)
   private val lifetime = LifetimeDefinition()
 

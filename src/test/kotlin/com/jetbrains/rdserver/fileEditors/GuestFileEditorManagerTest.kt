@@ -15,6 +15,7 @@ import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.editors.getTextControlId
 import guest.GuestClient
 import host.loadFileEditors
+import host.loadPlugin
 import host.openProjectForGuest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -33,10 +34,11 @@ class GuestFileEditorManagerTest {
   private val disposable = Disposer.newDisposable()
   private val events = mutableListOf<String>()
   private val project by lazy { Project("demo", dir.resolve("project").toString()) }
-  private val guest by lazy { GuestClient.connect("guest-${System.nanoTime()}") }
+  private val guest by lazy { GuestClient.connect("guest-${System.nanoTime()}").also { loadPlugin(it.session) } }
   private val session by lazy { openProjectForGuest(guest.session, project) }
   private val manager by lazy {
     loadFileEditors(project, disposable)
+    loadPlugin(project)
     project.messageBus.connect(disposable).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
       override fun fileOpened(source: FileEditorManager, file: VirtualFile) { events += "opened ${file.name}" }
       override fun fileClosed(source: FileEditorManager, file: VirtualFile) { events += "closed ${file.name}" }

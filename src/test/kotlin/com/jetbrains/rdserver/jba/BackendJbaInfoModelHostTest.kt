@@ -11,6 +11,7 @@ import com.jetbrains.rd.ide.model.JbaUserModel
 import com.jetbrains.rd.ide.model.jbaInfoModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import guest.GuestClient
+import host.loadPlugin
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class BackendJbaInfoModelHostTest {
-  private val guest = GuestClient.connect("jba-guest-${System.nanoTime()}")
+  private val guest = GuestClient.connect("jba-guest-${System.nanoTime()}").also { loadPlugin(it.session) }
   private val host = BackendJbaInfoModelHost.getInstance(guest.session)
 
   @Test

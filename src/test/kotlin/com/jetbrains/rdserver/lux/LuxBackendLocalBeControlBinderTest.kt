@@ -1,7 +1,9 @@
 package com.jetbrains.rdserver.lux
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.rd.createNestedDisposable
 import com.jetbrains.rd.ide.model.LxLocalBeControl
 import com.jetbrains.rd.ide.model.LxPanel
 import com.jetbrains.rd.ide.model.LxRectangle
@@ -11,6 +13,7 @@ import com.jetbrains.rdserver.edt
 import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import guest.GuestClient
+import host.loadPlugin
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -27,6 +30,11 @@ import javax.swing.SwingUtilities
 class LuxBackendLocalBeControlBinderTest {
   private val lifetime = LifetimeDefinition()
   private val guest = GuestClient.connect("lux-guest")
+
+  init {
+    loadPlugin(ApplicationManager.getApplication(), lifetime.createNestedDisposable())
+  }
+
   private val connection = LuxHostService.getInstance().connect(guest.session, guest.lifetime)
   private val editor = EditorImpl(Document("fun main() {}"), null)
 

@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.lux
 
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.rd.createNestedDisposable
 import com.jetbrains.rd.ide.model.LxFrame
 import com.jetbrains.rd.ide.model.LxGraphicsConfiguration
 import com.jetbrains.rd.ide.model.LxKeyEvent
@@ -18,6 +20,7 @@ import com.jetbrains.rdserver.lux.awt.graphics.LuxGraphicsConfiguration
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.waitFor
 import guest.GuestClient
+import host.loadPlugin
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -42,6 +45,11 @@ import javax.swing.SwingUtilities
 class LuxComponentAdapterTest {
   private val lifetime = LifetimeDefinition()
   private val guest = GuestClient.connect("lux-guest")
+
+  init {
+    loadPlugin(ApplicationManager.getApplication(), lifetime.createNestedDisposable())
+  }
+
   private val connection = LuxHostService.getInstance().connect(guest.session, guest.lifetime)
   private val field = JTextField(10)
   private val button = JButton("OK")

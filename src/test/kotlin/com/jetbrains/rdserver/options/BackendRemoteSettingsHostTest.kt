@@ -26,6 +26,7 @@ import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.edt
 import com.jetbrains.rdserver.waitFor
 import guest.GuestClient
+import host.loadPlugin
 import host.openProjectForGuest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -60,6 +61,8 @@ class BackendRemoteSettingsHostTest {
   private val key = RemoteSettingsSessionKey(project.rdProjectId)
 
   init {
+    loadPlugin(ApplicationManager.getApplication(), extensions)
+    loadPlugin(guest.session)
     Configurable.APPLICATION_CONFIGURABLE.registerExtension(ConfigurableEP("port") { port }, extensions)
     Configurable.PROJECT_CONFIGURABLE.registerExtension(ConfigurableEP("failing", "build") { failing }, extensions)
   }

@@ -53,7 +53,7 @@ class BackendProjectViewDataProviderTest {
   fun tearDown() = Disposer.dispose(disposable)
 
   private fun context(type: ClientType, vararg selected: File) =
-    BackendDataContext(ClientProjectSession(project, ClientAppSession(ClientId("guest"), type)),
+    BackendDataContext(ClientProjectSession(project, ClientAppSession(ClientId("guest"), type)).also { loadPlugin(it) },
                        BackendProjectViewSelection(selected.map { it.path }))
 
   @Test

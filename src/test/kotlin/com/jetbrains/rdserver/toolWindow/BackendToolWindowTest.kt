@@ -31,7 +31,7 @@ class BackendToolWindowTest {
   private val project = Project("demo").apply { loadPlugin(this) }
   private val disposable = Disposer.newDisposable()
   private val controller = GuestClient.connect("carol", ClientType.CONTROLLER)
-  private val guest = GuestClient.connect("dave", ClientType.GUEST)
+  private val guest = GuestClient.connect("dave", ClientType.GUEST).also { loadPlugin(it.session) }
   private val controllerSession = ClientSessionsManager.openProject(controller.session, project)
   private val guestSession = ClientSessionsManager.openProject(guest.session, project)
 

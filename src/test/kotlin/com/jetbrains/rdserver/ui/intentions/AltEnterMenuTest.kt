@@ -6,7 +6,6 @@ import com.intellij.codeInsight.intention.impl.CachedIntentions
 import com.intellij.codeInsight.intention.impl.IntentionActionWithTextCaching
 import com.intellij.codeInsight.intention.preview.IntentionPreviewInfo
 import com.intellij.codeInspection.actions.RunInspectionIntention
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -19,6 +18,8 @@ import com.jetbrains.ide.model.popups.RdPopupMenuItemKind
 import com.jetbrains.ide.model.popups.RdPopupMenuItemPriority
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import guest.GuestClient
+import host.loadPlugin
+import host.openProjectForGuest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -49,7 +50,7 @@ class AltEnterMenuTest {
       errorFixes.add(IntentionActionWithTextCaching(Fix(), listOf(Action("Suppress"), RunInspectionIntention("Unused"))))
       intentions.add(IntentionActionWithTextCaching(Action("Add type")))
     }
-    fun session(type: ClientType) = ClientSessionsManager.openProject(GuestClient.connect("menu-$type-${System.nanoTime()}", type).session, project)
+    fun session(type: ClientType) = openProjectForGuest(GuestClient.connect("menu-$type-${System.nanoTime()}", type).session.also { loadPlugin(it) }, project)
     val model = AltEnterMenu(session(ClientType.GUEST), editor).createModel(LifetimeDefinition(), cached)
 
     val items = model.items.value!!.items

@@ -18,6 +18,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
 import guest.GuestClient
+import host.loadPlugin
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -27,7 +28,7 @@ import javax.swing.JPanel
 class RdBalloonTest {
   @Test
   fun `a balloon on an editor point is published until the client hides it, and a notification balloon is not shown`() {
-    val client = GuestClient.connect("balloon-guest-${System.nanoTime()}")
+    val client = GuestClient.connect("balloon-guest-${System.nanoTime()}").also { loadPlugin(it.session) }
     val editor = EditorImpl(Document("first line\nsecond line"), Project("balloons"))
     val textControlId = BackendEditorHost.getInstance(client.session).bind(LifetimeDefinition(), editor, "main").textControlId
     val shown = ArrayList<Balloon>()
