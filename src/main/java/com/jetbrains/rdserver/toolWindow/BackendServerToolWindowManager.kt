@@ -40,9 +40,11 @@ class BackendServerToolWindowManager(project: Project) : ToolWindowManagerImpl(p
     val toolWindow = BackendToolWindow(id, session, model, ep?.factory, lifetime)
     guestToolWindows.getOrPut(session.clientId) { ConcurrentHashMap() }[id] = toolWindow
     toolWindows[id] = model
+    Disposer.register(session, toolWindow.getDisposable())
     Disposer.register(toolWindow.getDisposable()) {
       lifetime.terminate()
       toolWindows.remove(id)
+      guestToolWindows[session.clientId]?.remove(id, toolWindow)
     }
     ClientId.withClientId(session.clientId) { toolWindow.init() }
     return toolWindow

@@ -26,7 +26,7 @@ import java.awt.EventQueue
 
 class BackendEditorHostTest {
   private val session = GuestClient.connect("editor-guest-${System.nanoTime()}").session.also { loadPlugin(it) }
-  private val project = Project("editors").also { openProjectForGuest(session, it) }
+  private val project = Project("editors").also { loadPlugin(it); openProjectForGuest(session, it) }
   private val host = BackendEditorHost.getInstance(session)
   private val lifetime = LifetimeDefinition()
 

@@ -63,6 +63,7 @@ class BackendRemoteSettingsHostTest {
   init {
     loadPlugin(ApplicationManager.getApplication(), extensions)
     loadPlugin(guest.session)
+    loadPlugin(project)
     Configurable.APPLICATION_CONFIGURABLE.registerExtension(ConfigurableEP("port") { port }, extensions)
     Configurable.PROJECT_CONFIGURABLE.registerExtension(ConfigurableEP("failing", "build") { failing }, extensions)
   }

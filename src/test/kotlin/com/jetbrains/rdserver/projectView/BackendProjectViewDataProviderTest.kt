@@ -1,14 +1,11 @@
 package com.jetbrains.rdserver.projectView
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
@@ -19,7 +16,9 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import com.jetbrains.rdserver.actions.BackendDataContext
 import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
+import guest.GuestClient
 import host.loadPlugin
+import host.openProjectForGuest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -34,7 +33,7 @@ import java.io.File
 
 class BackendProjectViewDataProviderTest {
   @TempDir lateinit var root: File
-  private val project = Project("demo")
+  private val project = Project("demo").apply { loadPlugin(this) }
   private val disposable = Disposer.newDisposable()
   private lateinit var src: File
   private lateinit var main: File
@@ -53,7 +52,7 @@ class BackendProjectViewDataProviderTest {
   fun tearDown() = Disposer.dispose(disposable)
 
   private fun context(type: ClientType, vararg selected: File) =
-    BackendDataContext(ClientProjectSession(project, ClientAppSession(ClientId("guest"), type)).also { loadPlugin(it) },
+    BackendDataContext(openProjectForGuest(GuestClient.connect("guest-${System.nanoTime()}", type).session, project),
                        BackendProjectViewSelection(selected.map { it.path }))
 
   @Test

@@ -17,14 +17,18 @@ import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode.*
 import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
 import com.jetbrains.ide.model.uiautomation.BeToolWindowState
 import com.jetbrains.ide.model.uiautomation.toolWindowsModel
+import com.jetbrains.rdserver.waitFor
 import guest.GuestClient
 import host.loadPlugin
+import host.openProjectForGuest
+import kotlinx.coroutines.awaitCancellation
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.JLabel
 
 class BackendToolWindowTest {
@@ -76,22 +80,35 @@ class BackendToolWindowTest {
   }
 
   @Test
-  fun `a guest's tool window is shown, activated, hidden and removed through the manager, its content created once`() {
+  fun `a guest opening the project gets its tool windows, driven through the manager, until its session is disposed`() {
     var created = 0
+    val managing = AtomicInteger()
+    val windows = ConcurrentHashMap<ClientId, ToolWindow>()
     val factory = object : ViewModelToolWindowFactory {
+      override fun init(toolWindow: ToolWindow) { windows[ClientId.current] = toolWindow }
+      override suspend fun manage(toolWindow: ToolWindow, toolWindowManager: ToolWindowManager) {
+        managing.incrementAndGet()
+        try { awaitCancellation() } finally { managing.decrementAndGet() }
+      }
       override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
         created++
         toolWindow.contentManager.addContent(Content(JLabel("sketch"), "Sketches"))
       }
     }
     ToolWindowEP.EP_NAME.registerExtension(ToolWindowEP("Sketch", factory, ToolWindowAnchor.RIGHT), disposable)
+    ToolWindowEP.EP_NAME.registerExtension(ToolWindowEP("Bookmarks", factory), disposable)
+    System.setProperty(FORCED, "Bookmarks=MIRROR")
+    val (erin, frank) = listOf("erin", "frank").map { GuestClient.connect(it).also { guest -> loadPlugin(guest.session) } }
+    val erinSession = openProjectForGuest(erin.session, project)
+    openProjectForGuest(frank.session, project)
     val manager = ToolWindowManager.getInstance(project) as BackendServerToolWindowManager
-    assertNull(manager.registerGuestToolWindow(guestSession, "Bookmarks"))
-    val window = manager.registerGuestToolWindow(guestSession, "Sketch")!!
-    val model = guest.protocol.toolWindowsModel.toolWindows["Sketch"]!!
+    for (client in listOf(erin, frank)) assertEquals(setOf("Sketch"), client.protocol.toolWindowsModel.toolWindows.keys)
+    waitFor { managing.get() == 2 }
+    val window = windows.getValue(erin.session.clientId)
+    val model = erin.protocol.toolWindowsModel.toolWindows["Sketch"]!!
     assertEquals(ToolWindowAnchor.RIGHT, window.anchor)
     assertFalse(window.isVisible)
-    ClientId.withClientId(guest.session.clientId) {
+    ClientId.withClientId(erin.session.clientId) {
       window.show(null)
       assertEquals(BeToolWindowState.Shown, model.state.value)
       assertEquals("Sketches", window.title)
@@ -103,10 +120,21 @@ class BackendToolWindowTest {
       assertFalse(window.isActive)
       window.show(null)
       assertEquals(1, created)
-      window.remove()
     }
-    assertFalse("Sketch" in guest.protocol.toolWindowsModel.toolWindows)
+
+    Disposer.dispose(erinSession)
+    assertFalse("Sketch" in erin.protocol.toolWindowsModel.toolWindows)
     assertTrue(window.isDisposed)
+    waitFor { managing.get() == 1 }
+    ClientId.withClientId(erin.session.clientId) {
+      manager.activateToolWindow("Sketch", null, true)
+      assertFalse(manager.isActiveToolWindow("Sketch"))
+    }
+    ClientId.withClientId(frank.session.clientId) {
+      manager.activateToolWindow("Sketch", null, true)
+      assertTrue(manager.isActiveToolWindow("Sketch"))
+    }
+    assertEquals(BeToolWindowState.Active, frank.protocol.toolWindowsModel.toolWindows["Sketch"]!!.state.value)
   }
 
   private companion object {

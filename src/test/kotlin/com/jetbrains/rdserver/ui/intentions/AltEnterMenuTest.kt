@@ -43,7 +43,7 @@ class AltEnterMenuTest {
 
   @Test
   fun `the menu of a fix with options and an intention runs and previews the fix`(@TempDir dir: File) {
-    val project = Project("intentions")
+    val project = Project("intentions").apply { loadPlugin(this) }
     val document = FileDocumentManager.getInstance().getDocument(VirtualFile(File(dir, "A.kt").apply { writeText("val x = 1") }.path))!!
     val editor = Editor(document)
     val cached = CachedIntentions().apply {
