@@ -1,6 +1,7 @@
 // Stand-in for the protocol's client control models: controls and their properties, one object graph shared with the client.
 package com.jetbrains.ide.model.uiautomation
 
+import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
@@ -73,6 +74,9 @@ data class RichText(val text: String, val foreground: Color? = null)
 class BeRichText : BeAbstractText() {
   val text = OptProperty<RichText>()
 }
+
+/** The text control [textControlId]: the client shows it as an editor of its document. */
+class BeTextControl(val textControlId: TextControlId) : BeControl()
 
 /** Controls one under the other. */
 class BeGrid(val rows: List<BeControl>) : BeControl() {

@@ -1,21 +1,29 @@
 package com.jetbrains.rdserver.lux
 
+import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.jetbrains.ide.model.uiautomation.BeTextControl
 import com.jetbrains.rd.ide.model.LxLocalBeControl
 import com.jetbrains.rd.ide.model.LxPanel
 import com.jetbrains.rd.ide.model.LxRectangle
+import com.jetbrains.rd.ide.model.RdCaretState
+import com.jetbrains.rd.ide.model.RdTextChange
 import com.jetbrains.rd.ide.model.lxHostModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.edt
+import com.jetbrains.rdserver.editors.getEditorStates
+import com.jetbrains.rdserver.editors.getTextControlId
 import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import guest.GuestClient
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.BorderLayout
 import java.awt.Frame
 import java.awt.Window
 import javax.swing.JDialog
@@ -35,8 +43,9 @@ class LuxBackendLocalBeControlBinderTest {
     edt { lifetime.terminate(); guest.lifetime.terminate() }
   }
 
-  /** Binds the window to the client: the panel is what the client sees of it. */
+  /** Lays the window out and binds it to the client: the panel is what the client sees of it. */
   private fun bind(window: Window): Pair<LuxWindowAdapter, LxPanel> = edt {
+    window.addNotify()
     window.setSize(300, 200)
     window.validate()
     val adapter = LuxWindowAdapter(lifetime, window).also { it.bindTo(connection) }
@@ -44,17 +53,25 @@ class LuxBackendLocalBeControlBinderTest {
   }
 
   @Test
-  fun `an editor in a plain window is bound as a client control, its painting suppressed while bound`() {
-    val frame = edt { JFrame().apply { contentPane.add(editor.component) } }
+  fun `an editor and a console in a plain window are bound as client controls showing their text, their painting suppressed while bound`() {
+    val console = LanguageConsoleImpl(EditorImpl(Document("> 1 + 1"), null), EditorImpl(Document("2"), null))
+    val editors = listOf(editor, console.editor as EditorImpl, console.consoleEditor as EditorImpl)
+    editor.caretModel.offset = 4
+    val frame = edt { JFrame().apply { contentPane.add(editor.component); contentPane.add(console, BorderLayout.SOUTH) } }
     val (adapter, panel) = bind(frame)
 
-    val local = panel.localComponents.values.single() as LxLocalBeControl
+    val local = panel.localComponents.values.map { it as LxLocalBeControl }.single { it.control is BeTextControl }
     val scrollPane = edt { SwingUtilities.convertRectangle(editor.component, editor.scrollPane.bounds, frame) }
     assertEquals(LxRectangle(scrollPane.x, scrollPane.y, scrollPane.width, scrollPane.height), local.bounds.valueOrNull)
-    assertTrue(editor.isPaintingSuppressed)
+    val id = (local.control as BeTextControl).textControlId
+    assertEquals(listOf(RdTextChange(id.documentId, editor.document.text), RdCaretState(id, 4)),
+                 runBlocking { guest.session.getEditorStates(listOf(id)) }!!.changes)
+    val consoleControl = panel.localComponents.values.map { (it as LxLocalBeControl).control }.single { it !is BeTextControl }
+    assertEquals(editors.drop(1).map { it.getTextControlId() }, consoleControl.childControls().map { (it as BeTextControl).textControlId })
+    assertTrue(editors.all { it.isPaintingSuppressed })
 
     edt { adapter.unbind() }
-    assertFalse(editor.isPaintingSuppressed)
+    assertFalse(editors.any { it.isPaintingSuppressed || it.getTextControlId() != null })
     assertTrue(panel.localComponents.isEmpty())
   }
 

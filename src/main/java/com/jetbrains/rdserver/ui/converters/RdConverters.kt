@@ -1,6 +1,9 @@
 package com.jetbrains.rdserver.ui.converters
 
+import com.intellij.execution.console.LanguageConsoleImpl
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.ide.ui.newItemPopup.NewItemSimplePopupPanel
+import com.intellij.openapi.editor.impl.EditorComponentImpl
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.ui.bedsl.dsl.verticalGrid
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -24,6 +27,9 @@ object RdConverters {
     register(JList::class.java, JListConverter())
     register(JComboBox::class.java, JComboBoxConverter<Any?>())
     register(NewItemSimplePopupPanel::class.java, NewItemSimplePopupPanelConverter())
+    register(EditorComponentImpl::class.java, EditorComponentConverter())
+    register(ConsoleViewImpl::class.java, ConsoleViewConverter())
+    register(LanguageConsoleImpl::class.java, LanguageConsoleConverter())
   }
 
   fun register(componentClass: Class<*>, converter: RdConverter<*>) {
