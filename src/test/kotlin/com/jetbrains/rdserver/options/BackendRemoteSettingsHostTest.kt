@@ -6,6 +6,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableEP
 import com.intellij.openapi.options.ConfigurationException
@@ -29,6 +31,7 @@ import guest.GuestClient
 import host.openProjectForGuest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.JDialog
@@ -42,7 +45,8 @@ class BackendRemoteSettingsHostTest {
     var stored = "80"
     val field = JTextField()
     val label = JLabel("Port number")
-    override fun createComponent() = JPanel().apply { add(label); add(field) }
+    val editor = EditorImpl(Document("# ports"), null)
+    override fun createComponent() = JPanel().apply { add(label); add(field); add(editor.component) }
     override val isModified get() = field.text != stored
     override fun apply() {
       failure?.let { throw it }
@@ -88,12 +92,13 @@ class BackendRemoteSettingsHostTest {
   private fun content(model: ConfigurableModel) = (model.contentComponent.value!!.content.value as BeControlConfigurableComponentContent).control
 
   @Test
-  fun `the client opens a configurable, changes it, applies, resets, asks whether it is modified and searches it`() {
+  fun `the client opens a configurable, its editor staying in the picture, changes it, applies, resets, asks whether it is modified and searches it`() {
     val session = sessions.getValue(key)
     assertEquals(listOf("port", "failing"), session.configurablesInfos.map { it.id })
     val model = open(session, "port")
     val control = content(model) as BeLuxComponent
-    assertTrue(guest.protocol.lxHostModel.panels.containsKey(control.luxId))
+    assertTrue(edt { guest.protocol.lxHostModel.panels.getValue(control.luxId).localComponents.isEmpty() })
+    assertFalse(port.editor.isPaintingSuppressed)
     val window = edt { SwingUtilities.getWindowAncestor(port.field) as JDialog }
     assertEquals(true, window.rootPane.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY))
 
