@@ -26,6 +26,7 @@ import com.jetbrains.rd.ide.model.lxHostModel
 import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.edt
+import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.waitFor
 import guest.GuestClient
 import host.loadPlugin
@@ -59,6 +60,7 @@ class BackendRemoteSettingsHostTest {
   private val extensions = Disposer.newDisposable()
   private val project = Project("settings-demo")
   private val guest = GuestClient.connect("settings-guest", ClientType.CONTROLLER)
+  private val mirrored = GuestClient.connect("mirrored-guest")
   private val port = PortConfigurable("Port")
   private val failing = PortConfigurable("Failing", ConfigurationException("Port must be a number"))
   private val sessions = guest.protocol.remoteSettingsModel.remoteSettingsSessions
@@ -80,7 +82,7 @@ class BackendRemoteSettingsHostTest {
 
   @AfterEach
   fun tearDown() {
-    edt { Disposer.dispose(projectSession) }
+    edt { Disposer.dispose(projectSession); mirrored.lifetime.terminate() }
     Disposer.dispose(extensions)
     ClientSessionsManager.getAppSessions(ClientKind.ALL).forEach { ClientSessionsManager.unregister(it) }
   }
@@ -96,11 +98,13 @@ class BackendRemoteSettingsHostTest {
   private fun content(model: ConfigurableModel) = (model.contentComponent.value!!.content.value as BeControlConfigurableComponentContent).control
 
   @Test
-  fun `the client opens a configurable, its editor staying in the picture, changes it, applies, resets, asks whether it is modified and searches it`() {
+  fun `the client opens a configurable, mirrored to it alone with its editor in the picture, changes it, applies, resets, asks whether it is modified and searches it`() {
     val session = sessions.getValue(key)
     assertEquals(listOf("port", "failing"), session.configurablesInfos.map { it.id })
+    LuxHostService.getInstance().connect(mirrored.session, mirrored.lifetime)
     val model = open(session, "port")
     val control = content(model) as BeLuxComponent
+    assertFalse(edt { mirrored.protocol.lxHostModel.panels.containsKey(control.luxId) })
     assertTrue(edt { guest.protocol.lxHostModel.panels.getValue(control.luxId).localComponents.isEmpty() })
     assertFalse(port.editor.isPaintingSuppressed)
     val window = edt { SwingUtilities.getWindowAncestor(port.field) as JDialog }

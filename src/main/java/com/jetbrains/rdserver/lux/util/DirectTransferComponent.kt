@@ -17,7 +17,7 @@ import javax.swing.JDialog
 /**
  * Shows [component] to the session's client as a control, on the UI thread: the component gets a window of its own that
  * is mirrored to the client while this lifetime lasts; what it asks its data context for comes from [dataContextComponent].
- * The window is bound on the UI thread's next turn, once the caller has marked it as it needs to.
+ * The window is shown and bound on the UI thread's next turn, once the caller has marked it as it needs to.
  */
 fun Lifetime.createDirectTransferComponent(session: ClientAppSession, component: Component, dataContextComponent: JComponent? = null): BeControl {
   val dialog = JDialog()
@@ -34,9 +34,9 @@ fun Lifetime.createDirectTransferComponent(session: ClientAppSession, component:
     dialog.dispose()
   }
   val adapter = LuxWindowAdapter(this, dialog)
-  dialog.isVisible = true
   application.invokeLater {
     if (isAlive) {
+      dialog.isVisible = true
       adapter.bindTo(LuxHostConnection(session, this))
       adapter.setVisible(true)
     }
