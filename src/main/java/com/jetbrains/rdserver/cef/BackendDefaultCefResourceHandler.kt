@@ -76,7 +76,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
 
   override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
     var length = try {
-      connection.getInputStream().read(dataOut, 0, bytesToRead)
+      responseStream().read(dataOut, 0, bytesToRead)
     }
     catch (e: IOException) {
       LOG.debug(decodeString(-789827820 - 40642, -789827820 - 22838, 140695328536339L.toInt()), e)
@@ -87,18 +87,23 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       bytesRead.set(length)
       return true
     }
+    cancel()
     return false
   }
 
   override fun cancel() {
     if (::connection.isInitialized) {
       try {
-        connection.getInputStream().close()
+        responseStream().close()
       }
       catch (e: IOException) {
       }
+      (connection as? HttpURLConnection)?.disconnect()
     }
   }
+
+  // An HTTP error status answers with its page on the error stream
+  private fun responseStream() = (connection as? HttpURLConnection)?.errorStream ?: connection.getInputStream()
 
   companion object {
     private val KEY_SHIFTS = intArrayOf(

@@ -32,6 +32,10 @@ class BackendDefaultCefResourceHandlerTest {
       exchange.sendResponseHeaders(302, -1)
       exchange.close()
     }
+    createContext("/broken") { exchange ->
+      exchange.sendResponseHeaders(500, 0)
+      exchange.responseBody.use { it.write("broken page".toByteArray()) }
+    }
     start()
   }
   private val base = "http://127.0.0.1:${server.address.port}"
@@ -79,13 +83,13 @@ class BackendDefaultCefResourceHandlerTest {
   }
 
   @Test
-  fun `a redirect is not followed and a missing page is a 404`() {
+  fun `a redirect is not followed and an error status gives its error page`() {
     val moved = load(CefRequest("$base/moved"))!!
     assertEquals(302, moved.response.status)
     assertEquals("/echo", moved.response.headers["Location"])
-    val missing = load(CefRequest("$base/missing"))!!
-    assertEquals(404, missing.response.status)
-    assertEquals("", missing.body)
+    val broken = load(CefRequest("$base/broken"))!!
+    assertEquals(500, broken.response.status)
+    assertEquals("broken page", broken.body)
   }
 
   @Test
