@@ -19,7 +19,7 @@ interface BackendActionDataProvider {
 
 /**
  * The data a guest's action sees: what the registered [BackendActionDataProvider]s give for the guest's session and selection.
- * Each key yields the first value a provider gives that is not null.
+ * Each key yields the first value a provider gives that is not null, or null where a provider set it to null explicitly first.
  */
 class BackendDataContext(session: ClientProjectSession, selection: BackendProjectViewSelection?) : DataContext {
   private val suppliers = HashMap<DataKey<*>, MutableList<() -> Any?>>()
@@ -38,11 +38,15 @@ class BackendDataContext(session: ClientProjectSession, selection: BackendProjec
       override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) {
         suppliers.getOrPut(key) { ArrayList() }.add(data)
       }
-      override fun lazyNull(key: DataKey<*>) {}
+      override fun lazyNull(key: DataKey<*>) {
+        suppliers.getOrPut(key) { ArrayList() }.add { EXPLICIT_NULL }
+      }
     }
     BackendActionDataProvider.EP_NAME.extensionList.forEach { it.dataSnapshot(sink, snapshot) }
   }
 
   @Suppress("UNCHECKED_CAST")
-  override fun <T : Any> getData(key: DataKey<T>): T? = suppliers[key]?.firstNotNullOfOrNull { it() } as T?
+  override fun <T : Any> getData(key: DataKey<T>): T? = suppliers[key]?.firstNotNullOfOrNull { it() }?.takeIf { it !== EXPLICIT_NULL } as T?
 }
+
+private val EXPLICIT_NULL = Any()

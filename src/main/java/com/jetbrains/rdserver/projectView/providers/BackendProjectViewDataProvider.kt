@@ -102,8 +102,6 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
         ?.singleOrNull()
     }
 
-    sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
-
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
       nodes()
         ?.singleOrNull()
