@@ -193,8 +193,10 @@ class SshAgentForwarder(
         }
       }
     } catch (e: IOException) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(2044167720 - 56100, 2044167720 - 62256, stringKey), e)
     } catch (e: Throwable) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(2044167720 - 56104, 2044167720 - 62518, stringKey), e)
     } finally {
       try {
@@ -322,6 +324,7 @@ class SshAgentForwarder(
         if (logger.isTraceEnabled) {
           logger.trace(decryptString(68025330 - 59324, -68025330 + 63295, stringKey) + messageCode)
         }
+        outputStream.writeByte(SSH_AGENT_FAILURE.value.toInt())
       }
     }
 

@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.sshAgentProxy
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
@@ -77,12 +79,12 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `an extension is refused and an unknown message gets an empty answer`() {
+  fun `an extension and an unknown message are refused`() {
     client(startForwarder().ipcKey) { output, input ->
       output.send(byteArrayOf(27, 0, 0, 0, 5) + "query".toByteArray())
       assertArrayEquals(byteArrayOf(5), input.receive())
       output.send(byteArrayOf(99))
-      assertArrayEquals(byteArrayOf(), input.receive())
+      assertArrayEquals(byteArrayOf(5), input.receive())
     }
   }
 
@@ -114,6 +116,12 @@ class SshAgentForwarderTest {
     forwarder.waitFor(5000)
     assertFalse(forwarder.isAlive)
     assertFalse(Files.exists(Path.of(key)))
+  }
+
+  @Test
+  fun `a socket that can't be opened fails the start`() {
+    val forwarder = SshAgentForwarder(lifetime, SshAgentConnection(null), dir.resolve("missing/agent.sock").toString())
+    assertThrows<IOException> { runBlocking { withTimeout(5000) { forwarder.start() } } }
   }
 
   @Test
