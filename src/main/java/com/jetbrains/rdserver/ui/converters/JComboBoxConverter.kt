@@ -74,7 +74,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         .toBeModel(TrackOptions(trackOptions.session, false), lifetime)
     }
 
-    val renderValues = convertNonEditableItems()
+    val renderValues = convertNonEditableItems().toMutableList()
 
     val selectedItem = renderValues.getOrNull(component.selectedIndex)
                        ?: renderValues.firstOrNull()
@@ -108,6 +108,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
 
           private fun updateItems() {
             val items = convertNonEditableItems()
+            renderValues.clear()
+            renderValues.addAll(items)
             this@apply.values.clear()
             this@apply.values.addAll(items)
           }

@@ -56,10 +56,12 @@ class JComboBoxConverterTest {
   }
 
   @Test
-  fun `an item added in Swing reaches the client until the lifetime ends`() {
+  fun `an item added in Swing reaches the client, where it can be selected, until the lifetime ends`() {
     val model = convert() as BeComboBox
     combo.addItem("four")
     assertEquals(listOf("one", "two", "three", "four"), texts(model.values))
+    model.selectedIndex.set(3)
+    assertEquals(3, combo.selectedIndex)
     lifetime.terminate()
     combo.addItem("five")
     assertEquals(4, model.values.size)
