@@ -20,6 +20,7 @@ import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
 import guest.GuestClient
 import host.loadPlugin
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Point
@@ -47,9 +48,11 @@ class RdBalloonTest {
     val balloons = client.protocol.getOrCreateExtension(BeUiPopupModel::class) { error("no popup model") }.beBalloons
     assertEquals(BePopupPositionEditorContext(textControlId, null, BeEditorAnchor(1, 3, false)), balloons.values.single().context.value)
     assertEquals(listOf<Balloon>(balloon), shown)
+    assertFalse(balloon.wasFadedOut())
     balloons.remove(balloons.keys.single())
     balloon.hide()
     assertTrue(balloon.isDisposed())
+    assertTrue(balloon.wasFadedOut())
     assertEquals(listOf(false), closed)
 
     val notification = JPanel().apply { putClientProperty(NotificationsManagerImpl.NOTIFICATION_BALLOON_FLAG, true) }
