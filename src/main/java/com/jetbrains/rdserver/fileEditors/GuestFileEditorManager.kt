@@ -489,9 +489,9 @@ class GuestFileEditorManager(private val session: ClientProjectSession) : Lifeti
         if (newEditorWithProvider != null && newSelectedComposite != null) {
           newSelectedComposite.setSelectedEditor(newEditorWithProvider)
         }
-        val resultedNewSelection = oldEditorWithProvider
+        val resultedNewSelection = newSelectedComposite?.selectedWithProvider
 
-        if (resultedNewSelection != newEditorWithProvider) {
+        if (resultedNewSelection == newEditorWithProvider) {
           selectedComposite.value = newSelectedComposite
 
           val event = FileEditorManagerEvent(sharedFileEditorManager, oldEditorWithProvider, newEditorWithProvider)

@@ -382,7 +382,7 @@ abstract class LuxComponentAdapter protected constructor(
       window.repaint()
     }
     repaint()
-    return false
+    return true
   }
 
   fun setVisible(v: Boolean) {
