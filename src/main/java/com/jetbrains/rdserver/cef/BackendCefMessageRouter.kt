@@ -8,7 +8,6 @@ import com.jetbrains.rd.ide.model.RdCefQueryResponse
 import org.cef.browser.CefBrowser
 import org.cef.browser.CefFrame
 import org.cef.browser.CefMessageRouter
-import org.cef.callback.CefQueryCallback
 import org.cef.handler.CefMessageRouterHandler
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -80,7 +79,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
         val frame: CefFrame = fromModel(query.frame)
         for (handler in handlers) {
             val callback = CompletableCefQueryCallback(browser)
-            if (handler.onQuery(browser, frame, query.queryId, query.request, query.persistent, callback as CefQueryCallback)) {
+            if (handler.onQuery(browser, frame, query.queryId, query.request, query.persistent, callback)) {
                 log(browser, query) { decodeString(-1595252970 + 19305, -1595252970 + 21358, 107033284761429L.toInt()) + handler }
                 synchronized(pendingQueries) {
                     pendingQueries.putValue(handler, callback)

@@ -198,7 +198,7 @@ abstract class LuxComponentAdapter protected constructor(
         return
       }
 
-      IdeEventQueue.getInstance().dispatchEvent(ComponentEvent(window as Component, ComponentEvent.COMPONENT_MOVED))
+      IdeEventQueue.getInstance().dispatchEvent(ComponentEvent(window, ComponentEvent.COMPONENT_MOVED))
 
       window.repaint()
     }
@@ -375,7 +375,7 @@ abstract class LuxComponentAdapter protected constructor(
     if (paranoidLogger.isTraceEnabled) paranoidLogger.trace(Throwable())
 
     val accessor = AWTAccessor.getComponentAccessor()
-    accessor.setGraphicsConfiguration(window as Component, gc)
+    accessor.setGraphicsConfiguration(window, gc)
 
     adapter.setGraphicsConfiguration(gc)
     if (window.isVisible) {
@@ -425,7 +425,7 @@ abstract class LuxComponentAdapter protected constructor(
 
     return IdeKeyboardFocusManagerPeer.deliverFocus(focusOwner,
                                                     lightweightChild,
-                                                    window as Component,
+                                                    window,
                                                     temporary,
                                                     focusedWindowChangeAllowed,
                                                     time,
