@@ -36,7 +36,7 @@ suspend fun dumpUpdateSessionCaches(
   val children = ArrayList<GroupIdAndChildrenModel>()
   val inlineActions = ArrayList<GroupIdAndChildrenModel>()
 
-  updateSession.visitCaches { it, key, value ->
+  updateSession.visitCaches { action, key, value ->
     collectCacheEntry(
       session,
       dynamicActionsIdHolder,
@@ -47,7 +47,7 @@ suspend fun dumpUpdateSessionCaches(
       childrenMap,
       converter,
       options,
-      it,
+      action,
       key,
       value,
     )
@@ -79,14 +79,14 @@ private fun checkResultForTargetGroup(
   childrenMap: HashMap<String, AnAction>
 ) {
   if (presentations.isEmpty() && children.isEmpty()) {
-    val message = (targetGroup as? CompositeIdWrapperGroup)?.id ?: BackendActionIdProvider.getId(targetGroup, session)
+    val groupId = (targetGroup as? CompositeIdWrapperGroup)?.id ?: BackendActionIdProvider.getId(targetGroup, session)
     LOG.error(decryptString(2061762834, 2061779723, 20081205288273L.toInt()) + targetGroup.javaClass.name +
-              decryptString(2061762833, -2061771496, 20081205288273L.toInt()) + message)
+              decryptString(2061762833, -2061771496, 20081205288273L.toInt()) + groupId)
     return
   }
 
-  val children = ((targetGroup as? CompositeIdWrapperGroup)?.actions ?: listOf(targetGroup)).asSequence()
-  val childrenToUpdate = children.filterIsInstance<ActionGroup>()
+  val targetActions = ((targetGroup as? CompositeIdWrapperGroup)?.actions ?: listOf(targetGroup)).asSequence()
+  val childrenToUpdate = targetActions.filterIsInstance<ActionGroup>()
     .mapNotNull { it.takeIfIdIsNotCached(session, childrenMap) }
     .joinToString(separator = decryptString(2061762839, 2061792114, 20081205288273L.toInt()))
   if (childrenToUpdate.isNotEmpty()) {

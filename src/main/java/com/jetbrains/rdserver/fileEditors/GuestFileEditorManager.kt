@@ -477,14 +477,14 @@ class GuestFileEditorManager(private val session: ClientProjectSession) : Lifeti
       if (serviceLifetime.isNotAlive) return@notifyPublisher
       val stringKey = 61600447372281L.toInt()
 
-      val editor = oldEditorWithProvider?.fileEditor
+      val oldEditor = oldEditorWithProvider?.fileEditor
       val newEditor = newEditorWithProvider?.fileEditor
       val newSelectedComposite = newEditor?.let { getComposite(it) }
       updateFocusedEditor(newEditor)
 
       executeAsCommandIf(session.isController) {
         LOG.info(decodeString(2026473270 - 50908, -2026473270 + 63690, stringKey) + session.clientId +
-                 decodeString(2026473270 - 50907, 2026473270 - 65098, stringKey) + editor +
+                 decodeString(2026473270 - 50907, 2026473270 - 65098, stringKey) + oldEditor +
                  decodeString(2026473270 - 50930, 2026473270 - 44517, stringKey) + newEditor)
         if (newEditorWithProvider != null && newSelectedComposite != null) {
           newSelectedComposite.setSelectedEditor(newEditorWithProvider)
@@ -519,9 +519,9 @@ class GuestFileEditorManager(private val session: ClientProjectSession) : Lifeti
     selectedComposite.value = null
     selectedEditor = null
 
-    val composites = composites.iterator()
-    while (composites.hasNext()) {
-      val composite = composites.next()
+    val iterator = composites.iterator()
+    while (iterator.hasNext()) {
+      val composite = iterator.next()
       val fileEditorManager = FileEditorManagerEx.getInstanceEx(session.project)
       session.project.messageBus.syncPublisher(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER).beforeFileClosed(fileEditorManager, composite.file)
 

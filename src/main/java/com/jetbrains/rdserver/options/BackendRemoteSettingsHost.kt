@@ -306,10 +306,10 @@ class BackendRemoteSettingsHost internal constructor(
         compController.progressVisible.set(start)
       }
     }
-    val cc = topComponentProvider.getCenterComponent(componentController)
+    val centerComponent = topComponentProvider.getCenterComponent(componentController)
     val control = lifetime.createDirectTransferComponent(
       session = session,
-      component = cc
+      component = centerComponent
     )
     topComponentModel.topComponent.set(control)
   }

@@ -179,8 +179,8 @@ class SshAgentForwarder(
             try {
               processAcceptedIPC(connection)
             }
-            catch (astronomical: ClosedChannelException) {
-              throw astronomical
+            catch (e: ClosedChannelException) {
+              throw e
             }
             catch (e: Throwable) {
               logger.error(decryptString(2044167720 - 56094, 2044167720 - 47803, stringKey), e)
@@ -223,17 +223,17 @@ class SshAgentForwarder(
               logger.trace(decryptString(-1589485890 - 23879, 1589485890 - 7724, stringKey) + messageLength)
             }
             val messageBytes = incomingMessageStream.readNBytes(messageLength)
-            DataInputStream(ByteArrayInputStream(messageBytes)).use { incomingMessageStream0 ->
-              processIncomingMessage(incomingMessageStream0, outputStream)
+            DataInputStream(ByteArrayInputStream(messageBytes)).use { messageStream ->
+              processIncomingMessage(messageStream, outputStream)
             }
           }
         }
         catch (ignored: EOFException) {
           logger.info(decryptString(-1589485890 - 23880, 1589485890 + 20365, stringKey))
         }
-        catch (astronomical: ClosedChannelException) {
+        catch (e: ClosedChannelException) {
           logger.info(decryptString(-1589485890 - 23881, -1589485890 - 23473, stringKey))
-          throw astronomical
+          throw e
         }
         catch (t: Throwable) {
           logger.error(decryptString(-1589485890 - 23882, 1589485890 + 13744, stringKey), t)
@@ -254,9 +254,9 @@ class SshAgentForwarder(
         if (logger.isTraceEnabled) {
           logger.trace(decryptString(68025330 - 59315, 68025330 - 52381, stringKey))
         }
-        val utf8Bytes = incomingMessageStream.readUTF()
+        val extensionName = incomingMessageStream.readUTF()
         if (logger.isTraceEnabled) {
-          logger.trace(decryptString(68025330 - 59316, 68025330 - 32494, stringKey) + utf8Bytes)
+          logger.trace(decryptString(68025330 - 59316, 68025330 - 32494, stringKey) + extensionName)
         }
         // Respond with failure
         outputStream.writeByte(SSH_AGENT_FAILURE.value.toInt())

@@ -6,38 +6,38 @@ import com.jetbrains.rd.platform.util.userData
 
 fun <TOld, TNew> calculateDiff(
   old: THighlighterIterator<TOld>,
-  iterator: THighlighterIterator<TNew>
+  new: THighlighterIterator<TNew>
 ): Pair<List<TOld>, List<TNew>> {
-  val add = ArrayList<TOld>()
-  val remove = ArrayList<TNew>()
+  val onlyOld = ArrayList<TOld>()
+  val onlyNew = ArrayList<TNew>()
 
-  while (!old.atEnd() || !iterator.atEnd()) {
+  while (!old.atEnd() || !new.atEnd()) {
     // old highlighters that start before the current new one
-    while (!old.atEnd() && (iterator.atEnd() || old.getStart() < iterator.getStart())) {
-      add.add(old.getCurrent())
+    while (!old.atEnd() && (new.atEnd() || old.getStart() < new.getStart())) {
+      onlyOld.add(old.getCurrent())
       old.advance()
     }
     // new highlighters that end before the current old one
-    while (!iterator.atEnd() && (old.atEnd() || old.getEnd() > iterator.getEnd())) {
-      remove.add(iterator.getCurrent())
-      iterator.advance()
+    while (!new.atEnd() && (old.atEnd() || old.getEnd() > new.getEnd())) {
+      onlyNew.add(new.getCurrent())
+      new.advance()
     }
-    if (old.atEnd() || iterator.atEnd()) continue
+    if (old.atEnd() || new.atEnd()) continue
 
     // same range and attributes means unchanged, otherwise both sides are reported
-    if (old.getStart() != iterator.getStart() ||
-        old.getEnd() != iterator.getEnd() ||
-        !old.getTextAttributesKeys().contentEquals(iterator.getTextAttributesKeys())) {
-      add.add(old.getCurrent())
-      remove.add(iterator.getCurrent())
+    if (old.getStart() != new.getStart() ||
+        old.getEnd() != new.getEnd() ||
+        !old.getTextAttributesKeys().contentEquals(new.getTextAttributesKeys())) {
+      onlyOld.add(old.getCurrent())
+      onlyNew.add(new.getCurrent())
     }
-    iterator.advance()
+    new.advance()
     old.advance()
   }
 
-  assert(old.atEnd() && iterator.atEnd())
+  assert(old.atEnd() && new.atEnd())
 
-  return add to remove
+  return onlyOld to onlyNew
 }
 
 var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>?

@@ -21,7 +21,7 @@ import javax.swing.event.ListDataListener
 
 class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
   override fun convert(component: JComboBox<T>, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
-    val property: BeControlWithValidationOnProperty = if(!component.isEditable){
+    val control: BeControlWithValidationOnProperty = if(!component.isEditable){
       getNonEditable(component, lifetime, trackOptions)
     } else {
       getEditable(component, lifetime, trackOptions)
@@ -29,23 +29,23 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
       enabled.set(component.isEnabled)
     }
 
-    component.trackComponentDefaultProperties(trackOptions, property, lifetime)
+    component.trackComponentDefaultProperties(trackOptions, control, lifetime)
     component.trackComponentNamedProperty(decodeString(986957100 + 21018, 986957100 + 20232, 34944840917713L.toInt()),
                                           trackOptions, lifetime) {
       when(it) {
         decodeString(1923583320 + 32368, 1923583320 + (-11823).toChar().code, 58958939717211L.toInt()) ->
-          property.validationResult.set(ValidationResult(ValidationStates.validationError))
+          control.validationResult.set(ValidationResult(ValidationStates.validationError))
         decodeString(1923583320 + 32367, 1923583320 + (-19023).toChar().code, 58958939717211L.toInt()) ->
-          property.validationResult.set(ValidationResult(ValidationStates.validationWarning))
-        null -> property.validationResult.set(ValidationResult(ValidationStates.validationPassed))
+          control.validationResult.set(ValidationResult(ValidationStates.validationWarning))
+        null -> control.validationResult.set(ValidationResult(ValidationStates.validationPassed))
       }
     }
 
     if(component.getClientProperty(decodeString(986957100 + 21013, -986957100 + -(-19121).toChar().code,
                                                 34944840917713L.toInt())) == true) {
-      return property.withBorder(BeEmptyBorder())
+      return control.withBorder(BeEmptyBorder())
     }
-    return property
+    return control
   }
 
   private fun getEditable(component: JComboBox<T>, lifetime: Lifetime, trackOptions: TrackOptions): BeEditorComboBox {
@@ -90,9 +90,9 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         if(trackOptions.modelChangeTrack){
           trackOptions.beforeModelChange?.invoke()
 
-          val listener = trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*> ?: component
+          val comboBox = trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*> ?: component
 
-          listener.selectedIndex = renderValues.indexOf(it)
+          comboBox.selectedIndex = renderValues.indexOf(it)
 
           trackOptions.afterModelChange?.invoke()
         }

@@ -172,11 +172,11 @@ class AltEnterMenu(
     val itemId = idCounter.incrementAndGet()
     itemsById[itemId] = item
 
-    val actionId = item.action
-    actionsById[itemId] = actionId
+    val action = item.action
+    actionsById[itemId] = action
 
     val children = item.optionActions
-    return doConvertItem(actionId, itemId, icon, children, kind, session)
+    return doConvertItem(action, itemId, icon, children, kind, session)
   }
 
   private fun tryGetActionId(intention: IntentionAction): String? {

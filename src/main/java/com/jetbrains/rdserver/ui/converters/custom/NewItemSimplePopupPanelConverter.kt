@@ -28,7 +28,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         trackOptions: TrackOptions,
         lifetime: Lifetime,
     ): BeControl {
-        val models = TreeTraverse.descendantsDfs(component) { convertDescendants(it) }.map { convertModels(trackOptions, lifetime, it) }.flatten()
+        val models = TreeTraverse.descendantsDfs(component) { childComponents(it) }.map { convertModels(trackOptions, lifetime, it) }.flatten()
         val textBox = models.filterIsInstance(BeTextBox::class.java).firstOrNull()
         textBox?.validationStyle?.set(ValidationStyle.InnerBorder)
 
@@ -80,11 +80,11 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         } ?: label(SplitBackendBundle.message(decodeString(589552860 - 13124, 589552860 - 3412, 43560147873719L.toInt())))
     }
 
-    private fun convertDescendants(comp: JComponent) =
+    private fun childComponents(comp: JComponent) =
         comp.components.filterIsInstance<JComponent>().asSequence()
 
-    private fun convertModels(trackOptions: TrackOptions, lifetime: Lifetime, it: JComponent) =
-        it.toBeModel(trackOptions, lifetime).descendants()
+    private fun convertModels(trackOptions: TrackOptions, lifetime: Lifetime, component: JComponent) =
+        component.toBeModel(trackOptions, lifetime).descendants()
 
     companion object {
         // Per-position masks applied while unpacking the string table
