@@ -120,8 +120,7 @@ private fun getIdFrom(project: Project, value: Any): Long =
 
 private fun toProtocolModel(navigatable: Navigatable): FilePositionModel? {
   if (navigatable is FileNavigatable) {
-    val fileDescriptor =
-      navigatable.getFileDescriptor()
+    val fileDescriptor = navigatable.getFileDescriptor()
     val file = fileDescriptor?.file ?: return null
     return FilePositionModel(file.path, fileDescriptor.line, fileDescriptor.column)
   }
@@ -129,11 +128,11 @@ private fun toProtocolModel(navigatable: Navigatable): FilePositionModel? {
 }
 
 private fun toProtocolModel(kind: MessageEvent.Kind): MessageEventKind = when (kind) {
-  com.intellij.build.events.MessageEvent.Kind.ERROR -> MessageEventKind.Error
-  com.intellij.build.events.MessageEvent.Kind.WARNING -> MessageEventKind.Warning
-  com.intellij.build.events.MessageEvent.Kind.INFO -> MessageEventKind.Info
-  com.intellij.build.events.MessageEvent.Kind.STATISTICS -> MessageEventKind.Statistics
-  com.intellij.build.events.MessageEvent.Kind.SIMPLE -> MessageEventKind.Simple
+  MessageEvent.Kind.ERROR -> MessageEventKind.Error
+  MessageEvent.Kind.WARNING -> MessageEventKind.Warning
+  MessageEvent.Kind.INFO -> MessageEventKind.Info
+  MessageEvent.Kind.STATISTICS -> MessageEventKind.Statistics
+  MessageEvent.Kind.SIMPLE -> MessageEventKind.Simple
 }
 
 private fun toProtocolModel(result: EventResult): BuildResultKindModel = when (result) {

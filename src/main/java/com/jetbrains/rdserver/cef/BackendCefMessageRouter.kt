@@ -15,13 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 private val LOG = Logger.getInstance(BackendCefMessageRouter::class.java)
 
 class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) : CefMessageRouter(config) {
-    private val handlers: CopyOnWriteArrayList<CefMessageRouterHandler>
-    private val pendingQueries: MultiMap<CefMessageRouterHandler, CompletableCefQueryCallback>
-
-    init {
-        handlers = CopyOnWriteArrayList()
-        pendingQueries = MultiMap()
-    }
+    private val handlers = CopyOnWriteArrayList<CefMessageRouterHandler>()
+    private val pendingQueries = MultiMap<CefMessageRouterHandler, CompletableCefQueryCallback>()
 
     override fun dispose() {
         // No-op

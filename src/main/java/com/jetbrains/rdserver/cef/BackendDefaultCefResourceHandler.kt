@@ -63,7 +63,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       }
     }
     else
-      200
+      HttpURLConnection.HTTP_OK
     response.status = status
 
     response.mimeType = connection.contentType?.let {
@@ -75,7 +75,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
   }
 
   override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
-    var length = try {
+    val length = try {
       responseStream().read(dataOut, 0, bytesToRead)
     }
     catch (e: IOException) {

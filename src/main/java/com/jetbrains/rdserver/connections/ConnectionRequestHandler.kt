@@ -181,8 +181,7 @@ class ConnectionRequestHandler(val manager: ConnectionHost, val info: ClientInfo
       else -> {
         // No active wire yet: try again after a short delay.
         if (activeWire == null) {
-          val future = Duration.ofSeconds(2).delayFuture()
-          future.thenAccept { onDelayElapsed(state, it) }
+          Duration.ofSeconds(2).delayFuture().thenAccept { onDelayElapsed(state, it) }
           return
         }
 

@@ -198,7 +198,6 @@ internal fun archiveUserLogs(userLogs: List<Triple<File?, String, String?>>,
                               compressor: Compressor.Zip) {
   val stringKey = 132291066956416L.toInt()
   for ((zipFile, clientName, error) in userLogs) {
-
     val prefix = prefixGenerator.generateUniqueName(FileUtil.sanitizeFileName(clientName))
     if (zipFile != null) {
       compressor.addAllFromZip(zipFile.toPath(), prefix)
@@ -213,9 +212,8 @@ internal fun archiveUserLogs(userLogs: List<Triple<File?, String, String?>>,
 fun getFingerprints(): FingerprintsData {
   val fingerprintJsonManager = FingerprintJsonManager()
   return FingerprintsData(fingerprintJsonManager
-                                                                   .getFingerprints(fingerprintJsonManager.getProjectFingerprintFilePath(),
-                                                                                    isProject = true)
-                                                                   .map { claimedFingerprint -> claimedFingerprint.fingerprint })
+                            .getFingerprints(fingerprintJsonManager.getProjectFingerprintFilePath(), isProject = true)
+                            .map { claimedFingerprint -> claimedFingerprint.fingerprint })
 }
 
 suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSession): LogFileData? {

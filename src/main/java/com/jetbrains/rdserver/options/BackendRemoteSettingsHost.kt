@@ -130,7 +130,7 @@ class BackendRemoteSettingsHost internal constructor(
     }
 
     LOG.trace(decryptString(-1154155027, -1154163839, 132064795219816L.toInt()))
-      remoteSettingsSession.plannedToDispose.set(true)
+    remoteSettingsSession.plannedToDispose.set(true)
 
     remoteSettingsSession.canBeDisposed.advise(lifetime) { canBeDisposed ->
       LOG.trace(decryptString(1577086258, -1577066291, 64138323707809L.toInt()) + canBeDisposed)

@@ -188,7 +188,7 @@ abstract class LuxComponentAdapter protected constructor(
   }
 
   private fun receivePosition(p: Point) {
-    if (window.isShowing && (window.location) == p) {
+    if (window.isShowing && window.location == p) {
       return
     }
     ::reenterLock.notReenter {

@@ -379,16 +379,14 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
   private fun suppressPainting(component: JComponent, lifetime: Lifetime) {
     when (component) {
       is EditorComponentImpl -> {
-        val editor = component.editor
-        suppressEditorPainting(editor, lifetime)
+        suppressEditorPainting(component.editor, lifetime)
       }
       is LanguageConsoleImpl -> {
         suppressEditorPainting(component.editor as EditorImpl, lifetime)
         suppressEditorPainting(component.consoleEditor as EditorImpl, lifetime)
       }
       is ConsoleViewImpl -> {
-        val editor = component.editor
-        suppressEditorPainting(editor as EditorImpl, lifetime)
+        suppressEditorPainting(component.editor as EditorImpl, lifetime)
       }
       is JBCefBrowser.MyPanel -> {
         // No editor painting to suppress

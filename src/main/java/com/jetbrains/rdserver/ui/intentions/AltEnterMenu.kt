@@ -112,8 +112,7 @@ class AltEnterMenu(
   private suspend fun previewItem(lifetime: Lifetime, id: Int): RdIntentionPreviewInfo? {
     val action = actionsById[id] ?: return null
 
-    val hintManager = HintManager.getInstance()
-    hintManager.hideAllHints()
+    HintManager.getInstance().hideAllHints()
 
     if (lifetime.isNotAlive) return null
     if (session.project.isDisposed) return null
@@ -200,8 +199,7 @@ class AltEnterMenu(
   }
 
   private fun convertItem(intention: IntentionAction, children: List<IntentionAction>, session: ClientProjectSession): RdPopupMenuModelItem {
-    val intentionAsIconable = intention as? Iconable
-    val icon = intentionAsIconable?.getIcon(0)
+    val icon = (intention as? Iconable)?.getIcon(0)
 
     val itemId = idCounter.incrementAndGet()
     actionsById[itemId] = intention

@@ -53,17 +53,11 @@ import javax.swing.JLayeredPane
 
 class RdBalloon(private val session: ClientAppSession, private val settings: RdBalloonSettings) : Balloon {
   private val beBalloons = BackendPopupModelHost.getInstance(session).uiModel.beBalloons
-  private val lifetimeDefinition: LifetimeDefinition
-  private val lifetime: Lifetime
+  private val lifetimeDefinition: LifetimeDefinition = BackendPopupModelHost.getInstance(session).defineNestedLifetime()
+  private val lifetime: Lifetime = lifetimeDefinition.lifetime
 
-  private val balloonRdMapId: Int
+  private val balloonRdMapId: Int = idCounter.incrementAndGet()
   private var balloonBeModel: BeBalloon? = null
-
-  init {
-    lifetimeDefinition = BackendPopupModelHost.getInstance(session).defineNestedLifetime()
-    lifetime = lifetimeDefinition.lifetime
-    balloonRdMapId = idCounter.incrementAndGet()
-  }
 
   override fun show(target: RelativePoint?, preferredPosition: Balloon.Position?) {
     show(PositionTracker.Static(target), preferredPosition)
@@ -188,7 +182,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
       val editor = component.editor as? EditorImpl ?: return
       val synchronizer = BackendEditorHost.getSynchronizer(editor) ?: return
       val textControlId = synchronizer.textControlId ?: return
-      val logicalPosition = editor.xyToLogicalPosition((point.originalPoint))
+      val logicalPosition = editor.xyToLogicalPosition(point.originalPoint)
       beBalloon.context.set(BePopupPositionEditorGutterContext(logicalPosition.line, textControlId = textControlId, position = position))
       return
     }

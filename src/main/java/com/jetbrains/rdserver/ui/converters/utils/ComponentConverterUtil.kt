@@ -37,6 +37,7 @@ import java.awt.Insets
 import java.awt.Point
 import java.awt.Rectangle
 import java.awt.Window
+import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import java.lang.reflect.InvocationTargetException
 
@@ -191,30 +192,25 @@ object ComponentConverterUtil {
 
     internal fun JComponent.sendSyntheticClick(clickCount: Int, bounds: Rectangle?) {
         val point = bounds?.center ?: Point()
-        val source = this
         // The event timestamp is obtained through a reflective call
         val arguments = ReflectiveCalls.arguments()
         val method = ReflectiveCalls.findMethod(-3710806698023735007L, 4484737060169L)
-        val `when` = try {
+        val time = try {
             method.invoke(null, *arguments) as Long
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
-        val modifiers = 1024 /*InputEvent.BUTTON1_DOWN_MASK*/
-        val x = point.x
-        val y = point.y
         val popupTrigger = false
-        val button = MouseEvent.BUTTON1
 
-        val event  = ClickListener.SyntheticClickEvent(
-            source,
-            `when`,
-            modifiers,
-            x,
-            y,
+        val event = ClickListener.SyntheticClickEvent(
+            this,
+            time,
+            InputEvent.BUTTON1_DOWN_MASK,
+            point.x,
+            point.y,
             clickCount,
             popupTrigger,
-            button
+            MouseEvent.BUTTON1
         )
         IdeEventQueue.getInstance().dispatchEvent(event)
     }
